@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Plain holder of one listed file's attributes.
+ */
+public final class FileEntry {
+    public long lastModified;
+    public long size;
+
+    public boolean directory;
+
+    boolean rawFlag;
+    int rawCode;
+    int rawIndex;
+}

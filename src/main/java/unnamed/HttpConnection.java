@@ -1,0 +1,304 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URL;
+
+/**
+ * Minimal HTTP/1.1 client over a raw socket. The caller writes the headers and body, calls
+ * endRequest, then reads the response headers and body.
+ */
+public class HttpConnection {
+    private String transferEncoding = "";
+    private static byte[] CRLF = {'\r', '\n'};
+    private int contentLength;
+    private BufferedReader reader;
+    private boolean contentRead = false;
+    private int bytesRead = 0;
+    protected URL url;
+    protected OutputStream output;
+    protected InputStream input;
+    protected Socket socket;
+    private String authorization;
+    private static String extraHeaders;
+    private String statusCode;
+    protected static String proxyHost = null;
+    protected static int proxyPort;
+    private String method = "POST";
+    private boolean connectionClose = true;
+    private String responseHeaders = null;
+
+    public HttpConnection(String url) {
+        try {
+            this.url = new URL(url);
+        } catch (MalformedURLException e) {
+            // passed on unchecked
+            throw rethrow(e);
+        }
+    }
+
+    public HttpConnection(URL url) {
+        this.url = url;
+    }
+
+    /**
+     * Establish the connection to the server
+     * @throws IOException
+     */
+    public void connect() throws IOException {
+        this.socket = new Socket();
+        InetSocketAddress socketAddress;
+        // With a proxy set, the socket goes to the proxy and the request line carries the full
+        // URL.
+        if (proxyHost != null)
+            socketAddress = new InetSocketAddress(proxyHost, proxyPort);
+        else
+            socketAddress = new InetSocketAddress(this.url.getHost(), this.url
+                    .getPort() < 0 ? 80 : this.url.getPort());
+        if (!socket.isConnected()) {
+            this.socket.connect(socketAddress);
+            this.input = socket.getInputStream();
+            this.output = socket.getOutputStream();
+        }
+    }
+
+    /**
+     * Write a line of text to the socket
+     * @param line
+     * @throws IOException
+     */
+    public final void writeLine(String line) throws IOException {
+        // getBytes uses the platform charset.
+        this.output.write(line.getBytes());
+        this.output.write(CRLF);
+    }
+
+    /**
+     * Write the headers to the socket
+     * @throws IOException
+     */
+    public final void writeRequestHeaders() throws IOException {
+        String url = this.method + " ";
+        // A direct request sends only path and query, as in "POST /up?x=1 HTTP/1.1".
+        if (proxyHost != null) {
+            url += this.url;
+        } else {
+            url += this.url.getPath();
+            if (this.url.getQuery() != null)
+                url += "?" + this.url.getQuery();
+        }
+        url += " HTTP/1.1";
+        this.writeLine(url);
+        this.writeLine("Host: " + this.url.getHost());
+
+        if (this.authorization != null)
+            this.writeLine("Authorization: Basic " + this.authorization);
+
+        if (extraHeaders != null) {
+            // extraHeaders is static and shared by all instances. It is written as one line, so
+            // several headers must be joined with CRLF inside it.
+            this.writeLine(extraHeaders);
+        }
+        if (this.connectionClose)
+            this.writeLine("Connection: close");
+        // Clearing the cached headers makes the next readResponseHeaders parse fresh ones.
+        this.responseHeaders = null;
+    }
+
+    /**
+     * Called when finished writing the request headers and body
+     * Gets the server responses if there are any.
+     * Gets the response code and other headers.
+     * @throws IOException
+     */
+    public final void endRequest() throws IOException {
+        this.output.write(CRLF);
+        // 240000 ms is a four-minute read timeout. Headers are read here only if bytes have
+        // already arrived; otherwise they are read later on demand.
+        socket.setSoTimeout(240000);
+        if (this.input.available() != 0)
+            this.readResponseHeaders();
+    }
+
+    public final String readResponseHeaders() {
+        // Headers are parsed once and cached until writeRequestHeaders or a 100 reply clears them.
+        if (this.responseHeaders == null) {
+            this.responseHeaders = "";
+            this.contentLength = 0;
+            this.transferEncoding = "";
+            try {
+                // The reader is kept for readBody, because it may already have buffered part of
+                // the body.
+                this.reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+                String line;
+                while ((line = this.reader.readLine()) != null) {
+                    line = line.trim();
+                    this.responseHeaders += line + "\n";
+                    if (line.startsWith("Transfer-Encoding")) {
+                        this.transferEncoding = line.split(":")[1].trim();
+                        // A transfer encoding not ending in "chunked" stops parsing and returns
+                        // null.
+                        if (!this.transferEncoding.endsWith("chunked"))
+                            return null;
+                    } else if (line.startsWith("Content-Type")) {
+                        String[] s = line.split(":");
+                        String contentType = s[1].trim();
+                    } else if (line.startsWith("Content-Length")) {
+                        String[] s = line.split(":");
+                        try {
+                            this.contentLength = Integer.parseInt(s[1].trim());
+                        } catch (NumberFormatException e) {
+                        }
+                    }
+                    // Any line containing "HTTP" is taken as the status line, and its second token
+                    // is the code: "HTTP/1.1 200 OK" gives "200".
+                    if (line.indexOf("HTTP") != -1) {
+                        String[] response = line.split(" ");
+                        this.statusCode = response[1];
+                    }
+                    if (line.length() == 0) {
+                        // the end of headers
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+            this.bytesRead = 0;
+        }
+        return this.responseHeaders;
+    }
+
+    /**
+     * Get and return the body of the http response
+     * @return
+     */
+    public final Object readBody() {
+        char[] line = new char[1024];
+        int read;
+        StringBuffer body = new StringBuffer();
+
+        if (this.statusCode == null)
+            this.statusCode = "";
+        // A 204 reply has no body.
+        if (this.statusCode.equals("204")) {
+            return "";
+        }
+
+        // A 100 reply is followed by the real header block, which is read now.
+        if (this.responseHeaders != null && this.statusCode.equals("100")) {
+            // retry, need to get rid of response headers here
+            this.responseHeaders = null;
+            this.readResponseHeaders();
+        } else if (this.responseHeaders == null) {
+            this.responseHeaders = null;
+            this.readResponseHeaders();
+        }
+
+        try {
+            String str;
+            while ((str = reader.readLine()) != null) {
+
+                // Counts the characters of each line read, without line terminators.
+                this.bytesRead += str.length();
+                if (this.transferEncoding.equals("chunked") && !str.equals("")) {
+                    // Chunk sizes are hexadecimal, so "1a" gives 26; size 0 ends the body.
+                    int size = Integer.parseInt(str.trim(), 16);
+                    if (size == 0)
+                        break;
+
+                    int total = 0;
+                    while (total < size) {
+                        int count = Math.min(1024, size - total);
+                        if ((read = reader.read(line, 0, count)) == -1) {
+                            break;
+                        } else {
+                            String s = new String(line, 0, read);
+                            // total counts the decoded characters re-encoded in the platform
+                            // charset.
+                            total += s.getBytes().length;
+                            body.append(s);
+                        }
+                    }
+                } else {
+                    body.append(str);
+                    // Without chunking, reading stops once bytesRead equals a nonzero
+                    // Content-Length, or otherwise at end of stream.
+                    if (this.bytesRead == this.contentLength && this.bytesRead != 0)
+                        // finished
+                        break;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // An empty body is replaced with a fixed message.
+        return (body.length() != 0) ? (Object) body.toString() : "The document contained no data";
+    }
+
+    public final OutputStream getOutputStream() {
+        return this.output;
+    }
+
+    public final void setAuthorization(String authorization) {
+        this.authorization = authorization;
+    }
+
+    public static void setProxyHost(String host) {
+        proxyHost = host;
+    }
+
+    public static void setProxyPort(int port) {
+        proxyPort = port;
+    }
+
+    public final String getMethod() {
+        return this.method;
+    }
+
+    public final void setMethod(String method) {
+        this.method = method;
+    }
+
+    public final void setUrl(URL url) {
+        this.url = url;
+    }
+
+    public final URL getUrl() {
+        return this.url;
+    }
+
+    public final void close() {
+        try {
+            //After writing the file, need to reset the content variables
+            this.bytesRead = 0;
+
+            //clean up
+            input.close();
+            output.close();
+            socket.close();
+
+        } catch (IOException ex) {
+        }
+    }
+
+    public static void setExtraHeaders(String extraHeaders) {
+        HttpConnection.extraHeaders = extraHeaders;
+    }
+
+    public final String getStatusCode() {
+        return this.statusCode;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Uploader that walks into directories while writing, sending their files in turn.
+ */
+public class RecursiveUploader extends MultipartUploader
+{
+  protected final void writeFile(File paramFile, OutputStream paramOutputStream)
+    throws IOException
+  {
+    // Recurses through writeFileParts so each file uses its cached header in order.
+    if (paramFile.isDirectory())
+      writeFileParts(paramFile.listFiles(), paramOutputStream);
+    else
+      super.writeFile(paramFile, paramOutputStream);
+  }
+}
