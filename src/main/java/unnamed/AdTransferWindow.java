@@ -34,7 +34,7 @@ public final class AdTransferWindow extends SimpleTransferWindow {
     } else {
       remainingMillis = 0;
     }
-    StringBuffer rem = new StringBuffer("<html><b>" + Messages.get("mess.left") + "</b><html>: ");
+    StringBuffer rem = new StringBuffer("<html><b>" + Messages.getMessage("mess.left") + "</b><html>: ");
     if (remainingMillis != 0 && remainingMillis < 60000) {
       rem.append("Less than a minute");
     } else {

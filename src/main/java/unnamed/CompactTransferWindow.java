@@ -24,7 +24,7 @@ public final class CompactTransferWindow extends SimpleTransferWindow {
   public final boolean updateProgress(long bytesReceived) {
     super.updateProgress(bytesReceived);
     elapsedMillis = System.currentTimeMillis() - startMillis;
-    elapsedLabel.setText(Messages.get("mess.elapsed") + " " + timeFormat.format(new java.util.Date(elapsedMillis)));
+    elapsedLabel.setText(Messages.getMessage("mess.elapsed") + " " + timeFormat.format(new java.util.Date(elapsedMillis)));
     if (elapsedMillis != 0) {
       transferRate = (bytesDone * 1000L) / (elapsedMillis);
     }
@@ -33,13 +33,13 @@ public final class CompactTransferWindow extends SimpleTransferWindow {
     } else {
       remainingMillis = 0;
     }
-    StringBuffer rem = new StringBuffer(Messages.get("mess.left") + ": ");
+    StringBuffer rem = new StringBuffer(Messages.getMessage("mess.left") + ": ");
     rem.append(timeFormat.format(new java.util.Date(remainingMillis < 0 ? 0 : remainingMillis)));
     remainingLabel.setText(rem.toString());
-    StringBuffer sz = new StringBuffer(Messages.get("status") + ": ");
+    StringBuffer sz = new StringBuffer(Messages.getMessage("status") + ": ");
     sz.append(formatSize(bytesDone));
     sz.append(" ");
-    sz.append(Messages.get("of"));
+    sz.append(Messages.getMessage("of"));
     sz.append(" ");
     sz.append(totalText);
     sizeLabel.setText(sz.toString());

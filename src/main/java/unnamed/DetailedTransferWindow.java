@@ -27,7 +27,7 @@ public final class DetailedTransferWindow extends TransferWindow {
     public DetailedTransferWindow() {
         // Window width depends on the language: 310 for anything other than English. These two
         // fields hold width and height here.
-        retryCount = Messages.getLanguage().equals("en") ? 300 : 310;
+        retryCount = Messages.getLanguage2().equals("en") ? 300 : 310;
         lastPercent = 151;
         
         frame.setSize(retryCount, lastPercent);
@@ -110,7 +110,7 @@ public final class DetailedTransferWindow extends TransferWindow {
     public final void begin(File file, String action) {
         // Each begin call counts one more file.
         filesDone++;
-        statusLabel.setText(Messages.get("upload") + " " + abbreviate(file.getName(), 31));
+        statusLabel.setText(Messages.getMessage("upload") + " " + abbreviate(file.getName(), 31));
 
         String fname = file.getAbsolutePath();
 
@@ -136,7 +136,7 @@ public final class DetailedTransferWindow extends TransferWindow {
      @Override
      public final boolean updateProgress(long bytes) {
          super.updateProgress(bytes);
-         statusLabel2.setText(formatSize(bytesDone) + " " + Messages.get("transferred"));
+         statusLabel2.setText(formatSize(bytesDone) + " " + Messages.getMessage("transferred"));
          // False tells the caller to stop the transfer.
          return running;
      }
@@ -144,6 +144,6 @@ public final class DetailedTransferWindow extends TransferWindow {
      @Override
      public final void setTotalBytes(long bytes) {
          totalBytes = bytes;
-         sizeLabel.setText(formatSize(totalBytes) + " " + Messages.get("total") + " ");
+         sizeLabel.setText(formatSize(totalBytes) + " " + Messages.getMessage("total") + " ");
      }
 }

@@ -9,7 +9,7 @@ public final class DigestAuth
 {
   String username = "www";
   private String password = "PASSWORD_PLACEHOLDER";
-  String uri;
+  String ha2;
   String realm;
   private String ha1;
   String nonce;
@@ -72,7 +72,7 @@ public final class DigestAuth
     digest.update(computeHa1().getBytes()); // this request requires the ha1 again
     digest.update(":".getBytes());
 
-    digest.update(uri.getBytes());
+    digest.update(nonce.getBytes());
     digest.update(":".getBytes());
 
     digest.update(nonceCount.getBytes());
@@ -84,8 +84,8 @@ public final class DigestAuth
     digest.update("auth".getBytes());
     digest.update(":".getBytes());
 
-    // Hashed in the order HA1:uri:nc:cnonce:auth:nonce.
-    digest.update(nonce.getBytes());
+    // Hashed in the order HA1:nonce:nc:cnonce:auth:HA2, as RFC 2617 gives it for qop=auth.
+    digest.update(ha2.getBytes());
 
     response = digestToHex();
     return response;

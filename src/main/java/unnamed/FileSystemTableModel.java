@@ -56,8 +56,8 @@ implements FileListing
 		
 		// Setting a different key first makes the sorter treat the later call as a change to
 		// sortMode, so the current order is applied again.
-		int sortMode = sorter.getSortKey();
-		sorter.setSortKey(100);
+		int sortMode = sorter.getSortColumn();
+		sorter.setSortColumn(100);
 		sortBy(sortMode);
 		fireTableDataChanged();
 		

@@ -186,11 +186,11 @@ public abstract class FileTableModel extends AbstractTableModel implements
     // The sorter gets the root only when it is a File.
     if (root instanceof File)
     {
-      this.sorter.setRoot((File) root);
+      this.sorter.setParentDirectory((File) root);
     }
     if (files != null)
     {
-      this.sorter.setSortKey(columnIndex);
+      this.sorter.setSortColumn(columnIndex);
       Arrays.sort(files, this.sorter);
     }
   }

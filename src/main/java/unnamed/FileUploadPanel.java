@@ -267,7 +267,6 @@ public class FileUploadPanel extends UploadHandler
 
     // add the files to the table
     tableModel.addFiles(files);
-    tableModel.setDisplayMode(1);
 
     scrollPane.getViewport().getComponent(0);
     // Only the first listing after a refresh swaps the editor pane for the table and rebuilds the

@@ -117,7 +117,7 @@ public class FtpUploader extends UploadBase {
                     html.append("<td>" + escapeHtml(entry.getEntry().size) + "</td></tr>");
                 }
                 html.append("</table></html>");
-                this.status.html = html.toString();
+                this.status.message = html.toString();
             }
 
             this.writeString(outputStream, "quit");
@@ -125,7 +125,7 @@ public class FtpUploader extends UploadBase {
             client.getInputStream().close();
             this.running = true;
         } catch (Exception e) {
-            this.status.html = null;
+            this.status.message = null;
             this.status.code = -1;
             JOptionPane.showMessageDialog(parentComponent, e.getMessage());
         }
@@ -152,7 +152,7 @@ public class FtpUploader extends UploadBase {
                 if (file.isDirectory()) {
                     this.writeFile(file, cout);
                 } else {
-                    if (!FileFilter.accept(file)) {
+                    if (!FileFilter.accepts(file)) {
                         continue;
                     }
 

@@ -9,10 +9,11 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Vector;
 
 /**
- * Minimal HTTP/1.1 client over a raw socket. The caller writes the headers and body, calls
- * endRequest, then reads the response headers and body.
+ * Minimal HTTP/1.1 client over a raw socket. The caller adds its headers, connect sends the
+ * head, the caller writes the body, then reads the response headers and body.
  */
 public class HttpConnection {
     private String transferEncoding = "";
@@ -31,8 +32,14 @@ public class HttpConnection {
     protected static String proxyHost = null;
     protected static int proxyPort;
     private String method = "POST";
+    /** port used when the URL gives none */
+    protected int defaultPort = 80;
     private boolean connectionClose = true;
     private String responseHeaders = null;
+    /** header lines added for the current request */
+    private Vector requestHeaders = new Vector();
+    /** set when the request sends a body through getOutputStream */
+    private boolean outputEnabled = false;
 
     public HttpConnection(String url) {
         try {
@@ -48,11 +55,13 @@ public class HttpConnection {
     }
 
     /**
-     * Establish the connection to the server
+     * Establish the connection to the server and send the request head: the request line, the
+     * standard headers, every added header line and the blank line that ends the head. The body,
+     * if any, is then written to getOutputStream.
      * @throws IOException
      */
     public void connect() throws IOException {
-        this.socket = new Socket();
+        this.socket = createSocket();
         InetSocketAddress socketAddress;
         // With a proxy set, the socket goes to the proxy and the request line carries the full
         // URL.
@@ -60,12 +69,53 @@ public class HttpConnection {
             socketAddress = new InetSocketAddress(proxyHost, proxyPort);
         else
             socketAddress = new InetSocketAddress(this.url.getHost(), this.url
-                    .getPort() < 0 ? 80 : this.url.getPort());
+                    .getPort() < 0 ? defaultPort : this.url.getPort());
         if (!socket.isConnected()) {
             this.socket.connect(socketAddress);
             this.input = socket.getInputStream();
             this.output = socket.getOutputStream();
         }
+        this.writeRequestHeaders();
+        for (int i = 0; i < this.requestHeaders.size(); i++)
+            this.writeLine((String)this.requestHeaders.elementAt(i));
+        this.endRequest();
+    }
+
+    /**
+     * Creates the unconnected socket that connect opens
+     */
+    protected Socket createSocket() throws IOException {
+        return new Socket();
+    }
+
+    /**
+     * Starts a new request on this object, forgetting the headers added for an earlier one.
+     */
+    public final void initRequest() {
+        this.requestHeaders = new Vector();
+        this.outputEnabled = false;
+    }
+
+    /**
+     * Marks the request as one that sends a body after the head.
+     */
+    public final void enableOutput() {
+        this.outputEnabled = true;
+    }
+
+    /**
+     * Adds a whole header line, such as "Content-Length: 0", to the request head.
+     */
+    public final void addHeader(String header) {
+        this.requestHeaders.addElement(header);
+    }
+
+    /**
+     * Sets the request method; null keeps the current one.
+     */
+    public final void setCustomMethod(String method) {
+        if (method != null)
+            this.method = method;
     }
 
     /**
@@ -244,7 +294,8 @@ public class HttpConnection {
     }
 
     public final OutputStream getOutputStream() {
-        return this.output;
+        // Only a request marked by enableOutput has a body to write.
+        return this.outputEnabled ? this.output : null;
     }
 
     public final void setAuthorization(String authorization) {

@@ -88,8 +88,8 @@ public class ImageResizer extends FileFilter {
             // non-numeric size ends all passes through the catch below.
             for (passIndex = 0; ; passIndex++) {
                 // look up maximum width/height for this pass
-                maxWidth = settings.getValue("img_max_width[" + passIndex + "]");
-                maxHeight = settings.getValue("img_max_height[" + passIndex + "]");
+                maxWidth = settings.lookup("img_max_width[" + passIndex + "]");
+                maxHeight = settings.lookup("img_max_height[" + passIndex + "]");
 
                 // Indexed keys on the first pass mean multi-pass mode; otherwise only the plain
                 // keys are read, giving at most one sized pass.
@@ -99,8 +99,8 @@ public class ImageResizer extends FileFilter {
                         preserveFolders = true; // turn on folder preservation automatically if multiple passes are defined
                     else {
                         // no indexed sizes: fall back to the plain keys
-                        maxWidth = settings.getValue("img_max_width");
-                        maxHeight = settings.getValue("img_max_height");
+                        maxWidth = settings.lookup("img_max_width");
+                        maxHeight = settings.lookup("img_max_height");
                     }
                 }
 
@@ -131,10 +131,10 @@ public class ImageResizer extends FileFilter {
      * size, e.g. baseDir/800X600/.
      */
     private void processFiles(List files) {
-        message = settings.getValue("scale_message");
+        message = settings.lookup("scale_message");
         if (message == null || message.equals("")) {
-            message = Messages.get("mess.scale") + "\n";
-            message += Messages.get("mess.wait") + "\n";
+            message = Messages.getMessage("mess.scale") + "\n";
+            message += Messages.getMessage("mess.wait") + "\n";
             if (preserveFolders && passIndex > 0)
                 message += "Pass " + (passIndex + 1) + "\n";
         }
@@ -386,7 +386,7 @@ public class ImageResizer extends FileFilter {
         int h = image.getHeight();
 
         Graphics2D g2d = (Graphics2D)image.getGraphics();
-        String position = settings.getValue("watermark.position");
+        String position = settings.lookup("watermark.position");
 
         if (watermark instanceof String) {
             // scale font size to string length
@@ -396,7 +396,7 @@ public class ImageResizer extends FileFilter {
             Font font = new Font("roman", Font.BOLD, fontSize);
             int watermarkOpacity = 140;
             try {
-                watermarkOpacity = Integer.parseInt(settings.getValue("watermark.opacity"));
+                watermarkOpacity = Integer.parseInt(settings.lookup("watermark.opacity"));
             } catch (NumberFormatException nfe) {}
             g2d.setColor(new Color(255, 255, 255, watermarkOpacity));
             g2d.setFont(font);
@@ -484,7 +484,7 @@ public class ImageResizer extends FileFilter {
         String value;
 
         // jpeg output
-        if ((value = cfg.getValue("jpeg_quality")) != null) {
+        if ((value = cfg.lookup("jpeg_quality")) != null) {
             try {
                 jpegQuality = Float.parseFloat(value);
                 // Out-of-range quality falls back to 0.75; any parsable value turns on
@@ -498,26 +498,26 @@ public class ImageResizer extends FileFilter {
         }
 
         // grayscale
-        if ((value = cfg.getValue("grayscale")) != null)
+        if ((value = cfg.lookup("grayscale")) != null)
             grayscale = value.equals("yes") || value.equals("1");
 
-        if (cfg.getValue("upload_unscaled") != null && cfg.getValue("upload_unscaled").equals("yes")) {
+        if (cfg.lookup("upload_unscaled") != null && cfg.lookup("upload_unscaled").equals("yes")) {
             preserveFolders = true;
             uploadUnscaled = true;
         }
 
         // image i/o
-        outputType = cfg.getValue("img_output_type");
+        outputType = cfg.lookup("img_output_type");
 
         // watermarking
         String watermarkData;
-        if ((watermarkData = cfg.getValue("watermark")) != null &&
+        if ((watermarkData = cfg.lookup("watermark")) != null &&
             !watermarkData.equals("")) {
             watermarkEnabled = true;
 
             // A URL watermark is loaded as an image and waited for, so it is fully loaded before
             // the first draw; on failure the watermark becomes null.
-            if (isUrl(watermarkData)) {
+            if (isValidUrl(watermarkData)) {
                 try {
                     // load the image through the component's toolkit and wait for it
                     watermark = component.getToolkit().getImage(new URL(watermarkData));
@@ -532,7 +532,7 @@ public class ImageResizer extends FileFilter {
                 watermark = watermarkData;
             }
 
-            noResizeWatermark = cfg.getFlag("watermark.noresize");
+            noResizeWatermark = cfg.isFlagSet("watermark.noresize");
         }
     }
     

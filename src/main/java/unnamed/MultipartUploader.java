@@ -58,7 +58,7 @@ public class MultipartUploader extends UploadBase
         }
 
         // screen for filetypes
-        if(!FileFilter.isAllowed(fileUpload)) continue;
+        if(!FileFilter.accepts(fileUpload)) continue;
 
         String uploadName = getUploadName(fileUpload);
 
@@ -129,7 +129,7 @@ public class MultipartUploader extends UploadBase
     if(transfer.getTotalBytes() == 0)
     {
       status.code = -1;
-      showMessage(Messages.getString("err.zero"));
+      showMessage(Messages.getMessage("err.zero"));
       notifyFinished(status); // update listeners
       return;
     }
@@ -157,7 +157,7 @@ public class MultipartUploader extends UploadBase
                  + this.boundary);
 
       // add browser User-Agent
-      connection.addHeader("User-Agent: " + config.getParameter("UA"));
+      connection.addHeader("User-Agent: " + config.lookup("UA"));
 
       // add text fields before calculating content-length
       addTextFields();
@@ -199,20 +199,20 @@ public class MultipartUploader extends UploadBase
         writeString(out, "--" + this.boundary + "--");
         out.write(crlf);
         out.flush();
-        connection.readHeaders();
+        connection.readResponseHeaders();
 
         this.running = true;
 
         // get response body
-        this.response = connection.getResponse();
-        status.body = (String)this.response;
+        this.response = connection.readBody();
+        status.message = (String)this.response;
 
       }
     } catch(SocketException socketErr) {
       showUploadError(socketErr);
       status.code = -1;
     } catch(IOException ex) {
-      status.body = null;
+      status.message = null;
       status.code = -1;
       showError(ex);
     }
@@ -249,7 +249,7 @@ public class MultipartUploader extends UploadBase
       {
         // Uses the same filter as buildFileParts so partIndex stays in step with the cached
         // headers.
-        if(FileFilter.isAllowed(file))
+        if(FileFilter.accepts(file))
         {
           os.write((byte[])parts.get(this.partIndex));
           os.write(crlf);
@@ -269,11 +269,11 @@ public class MultipartUploader extends UploadBase
    */
   private void addTextFields()
   {
-    Hashtable fields = (Hashtable) config.parameters.get("textFields");
+    Hashtable fields = (Hashtable) config.properties.get("textFields");
     if(fields == null) return;
 
     // wait briefly when the queue option is set and there are no fields yet
-    String delay = config.getParameter("queue");
+    String delay = config.lookup("queue");
     // When the queue option is set and there are no fields yet, wait 150 ms once and check again.
     if (fields.isEmpty() && delay != null
         && (delay.equals("yes") || delay.equals("1"))) {

@@ -74,10 +74,10 @@ public class QueueApplet extends HyperlinkHandler {
              *  display it besides the browse button
              */
             if (settings.isFlagSet("send_button") == true && 
-                    uploader instanceof h == true) {
+                    uploader instanceof FileUploadPanel == true) {
                 JPanel bpanel = new JPanel();
                 bpanel.add(browseButton);
-                bpanel.add(((h)uploader).getSendButton());
+                bpanel.add(((FileUploadPanel)uploader).getSendButton());
                 getContentPane().add(bpanel, BorderLayout.SOUTH);
             /*
              *  ...otherwise return a single browse button
@@ -120,14 +120,14 @@ public class QueueApplet extends HyperlinkHandler {
                     settings.lookup("queue").equals("yes") == true) {
                 // The classes are looked up by name at run time. "queue" must be exactly "yes",
                 // with no trimming, unlike isFlagSet.
-                uploader = (UploadPanel)Class.forName("h").newInstance();
+                uploader = (UploadPanel)Class.forName("unnamed.FileUploadPanel").newInstance();
             } else {
-                uploader = (UploadPanel)Class.forName("m").newInstance();
+                uploader = (UploadPanel)Class.forName("unnamed.UploadHandler").newInstance();
             }
         } catch (Exception exc) {
             exc.printStackTrace();
-            // Any failure in the lookup or instantiation falls back to m.
-            uploader = new m();
+            // Any failure in the lookup or instantiation falls back to UploadHandler.
+            uploader = new UploadHandler();
         }
         uploader.setMode(2);
         // getEditor must return a JEditorPane, otherwise this cast throws.
@@ -145,7 +145,7 @@ public class QueueApplet extends HyperlinkHandler {
      *  @param fieldValue   value attribute
      */
     public void jsAddTextField(String fieldName, String fieldValue) {
-        // TextFieldAdder casts the uploader to h, so this only works with the queue uploader.
+        // TextFieldAdder casts the uploader to FileUploadPanel, so this only works with the queue uploader.
         AccessController.doPrivileged(new TextFieldAdder(this, fieldName, fieldValue));
     }
 }

@@ -49,7 +49,7 @@ public class RecursiveFtpUploader extends FtpUploader {
                     writeFile(file, cout);
                     continue;
                 } else {
-                    if (!FileFilter.accept(file)) {
+                    if (!FileFilter.accepts(file)) {
                         continue;
                     }
                 }

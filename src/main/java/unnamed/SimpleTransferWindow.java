@@ -32,7 +32,7 @@ public class SimpleTransferWindow extends TransferWindow {
         status.append(abbreviate(fileName, 31));
         status.append(" (");
         status.append(filesDone);
-        status.append(" " + Messages.get("of") + " ");
+        status.append(" " + Messages.getMessage("of") + " ");
         status.append(totalFiles);
         status.append(")");
         statusLabel.setText(status.toString());
@@ -41,9 +41,9 @@ public class SimpleTransferWindow extends TransferWindow {
     @Override
     public final void setDirection(int dir) {
         if (dir == 1) {
-            directionLabel.setText(Messages.get("download") + ":");
+            directionLabel.setText(Messages.getMessage("download") + ":");
         } else {
-            directionLabel.setText(Messages.get("upload") + ":");
+            directionLabel.setText(Messages.getMessage("upload") + ":");
         }
         super.setDirection(dir);
     }
@@ -94,17 +94,17 @@ public class SimpleTransferWindow extends TransferWindow {
         sizeLabel.setHorizontalTextPosition(JLabel.LEFT);
         elapsedTitleLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         elapsedTitleLabel.setHorizontalTextPosition(JLabel.RIGHT);
-        elapsedTitleLabel.setText(Messages.get("mess.elapsed")+":");
+        elapsedTitleLabel.setText(Messages.getMessage("mess.elapsed")+":");
         remainingTitleLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         remainingTitleLabel.setHorizontalTextPosition(JLabel.RIGHT);
-        remainingTitleLabel.setText(Messages.get("mess.left")+":");
+        remainingTitleLabel.setText(Messages.getMessage("mess.left")+":");
         elapsedLabel.setHorizontalAlignment(SwingConstants.LEFT);
         elapsedLabel.setHorizontalTextPosition(JLabel.LEFT);
         remainingLabel.setHorizontalAlignment(SwingConstants.LEFT);
         remainingLabel.setHorizontalTextPosition(JLabel.LEFT);
         statusTitleLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         statusTitleLabel.setHorizontalTextPosition(JLabel.RIGHT);
-        statusTitleLabel.setText(Messages.get("status") + ":");
+        statusTitleLabel.setText(Messages.getMessage("status") + ":");
         contentPanel.add(statusLabel, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(4, 4, 0, 0), 0, 0));
         contentPanel.add(directionLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0

@@ -20,10 +20,10 @@ final class TextFieldAdder implements PrivilegedAction {
     }
 
     /**
-     * Runs inside doPrivileged. The cast throws ClassCastException unless the uploader is an h.
+     * Runs inside doPrivileged. The cast throws ClassCastException unless the uploader is a FileUploadPanel.
      */
     public final Object run() {
-        ((h)applet.uploader).textFields.put(fieldName, fieldValue);
+        ((FileUploadPanel)applet.uploader).textFields.put(fieldName, fieldValue);
         return null;
     }
 }

@@ -53,7 +53,7 @@ public abstract class TransferWindow {
     frame.setResizable(false);
     frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    cancelButton.setText(Messages.get("cancel"));
+    cancelButton.setText(Messages.getMessage("cancel"));
     cancelButton.addActionListener(new ActionDelegate(this));
     frame.addWindowListener(new WindowCloseHandler(this));
     progressBar.setMaximumSize(new Dimension(200, 25));
@@ -79,9 +79,9 @@ public abstract class TransferWindow {
   public void setDirection(int dir) {
     if (dir == 1) {
       downloading = true;
-      frame.setTitle(Messages.get("title.download"));
+      frame.setTitle(Messages.getMessage("title.download"));
     } else {
-      frame.setTitle(Messages.get("title.upload"));
+      frame.setTitle(Messages.getMessage("title.upload"));
     }
   }
 
@@ -119,11 +119,11 @@ public abstract class TransferWindow {
 
   protected String formatSize(long size) {
     if (size > 10000000) {
-      return Long.toString((size / 1000000)) + Messages.get("mb");
+      return Long.toString((size / 1000000)) + Messages.getMessage("mb");
     } else if (size > 10240) {
-      return Long.toString(size / 1024) + Messages.get("kb");
+      return Long.toString(size / 1024) + Messages.getMessage("kb");
     } else {
-      return Long.toString(size) + " " + Messages.get("bytes");
+      return Long.toString(size) + " " + Messages.getMessage("bytes");
     }
   }
 
@@ -154,18 +154,18 @@ public abstract class TransferWindow {
 
   public void showFinished() {
     StringBuffer text = new StringBuffer();
-    text.append(Messages.get(downloading ? "download" : "upload"));
+    text.append(Messages.getMessage(downloading ? "download" : "upload"));
     text.append(" ");
     if (running) {
       updateProgress(totalBytes);
       text.append("Completed");
-      statusLabel.setText(Messages.get("completed"));
+      statusLabel.setText(Messages.getMessage("completed"));
     } else {
       text.append("Cancelled");
-      statusLabel.setText(Messages.get("cancelled"));
+      statusLabel.setText(Messages.getMessage("cancelled"));
     }
     statusLabel.setText(text.toString());
-    cancelButton.setText(" " + Messages.get("exit") + " ");
+    cancelButton.setText(" " + Messages.getMessage("exit") + " ");
     cancelButton.setActionCommand("Exit");
     frame.setTitle(text.toString());
   }

@@ -159,21 +159,21 @@ public class UploadBase
   {
     this.config = paramSettings;
 
-    setUrl(paramSettings.getParameter("url"));
+    setUrl(paramSettings.lookup("url"));
 
     // fullPath is true from the constructor and stays true here; a false setting does not clear
     // it.
-    if (paramSettings.getBoolean("full_path"))
+    if (paramSettings.isFlagSet("full_path"))
     {
       this.fullPath = true;
 
       // Always true at this point, so translate_path is read whenever full_path is set.
       if (this.fullPath)
-        this.translatePath = paramSettings.getBoolean("translate_path");
+        this.translatePath = paramSettings.isFlagSet("translate_path");
     }
 
-    this.encodePath = paramSettings.getBoolean("encode_path");
-    this.extraHeader = paramSettings.getParameter("extra_header");
+    this.encodePath = paramSettings.isFlagSet("encode_path");
+    this.extraHeader = paramSettings.lookup("extra_header");
   }
 
   protected void writeFile(File paramFile, OutputStream paramOutputStream)
@@ -187,7 +187,7 @@ public class UploadBase
       localFileInputStream.close();
       return;
     }
-    throw new IOException(Messages.getString("err.noDir"));
+    throw new IOException(Messages.getMessage("err.noDir"));
   }
 
   protected final void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
@@ -224,13 +224,13 @@ public class UploadBase
   {
     this.transfer.stop(false);
     paramException.printStackTrace();
-    JOptionPane.showMessageDialog(this.parentComponent, paramException.toString(), Messages.getString("err.generic1"), 0);
+    JOptionPane.showMessageDialog(this.parentComponent, paramException.toString(), Messages.getMessage("err.generic1"), 0);
   }
 
   public final void showMessage(String paramString)
   {
     this.transfer.stop(false);
-    JOptionPane.showMessageDialog(this.parentComponent, paramString, Messages.getString("err.generic1"), 0);
+    JOptionPane.showMessageDialog(this.parentComponent, paramString, Messages.getMessage("err.generic1"), 0);
   }
 
   public final void showUploadError(Exception paramException)
@@ -355,10 +355,10 @@ public class UploadBase
         }
         probe.connect();
 
-        String headers = probe.readHeaders();
+        String headers = probe.readResponseHeaders();
 
         // Any response other than 407 means no proxy credentials are needed.
-        if ((headers == null) || (!probe.getResponseCode().equals("407")))
+        if ((headers == null) || (!probe.getStatusCode().equals("407")))
         {
           return;
         }
@@ -405,8 +405,8 @@ public class UploadBase
 
                 // The credentials are stored for later connections only if the retry got a
                 // response.
-                if (probe.getResponse() != null) {
-                  HttpConnection.setProxyAuthorization("Proxy-Authorization: " + basicAuth);
+                if (probe.readBody() != null) {
+                  HttpConnection.setExtraHeaders("Proxy-Authorization: " + basicAuth);
                 }
                 return;
               }
@@ -437,11 +437,11 @@ public class UploadBase
                   localDigestAuth.nonce = pair[1];
                 }
               }
-              localDigestAuth.prepare();
+              localDigestAuth.computeHa1();
 
               // hash of method and request path
               localDigestAuth.digest.update((method + ":" + localURL.getPath()).getBytes());
-              localDigestAuth.ha2 = localDigestAuth.digestHex();
+              localDigestAuth.ha2 = localDigestAuth.digestToHex();
               localDigestAuth.digest.reset();
 
               String str4 = localDigestAuth.computeResponse();
@@ -461,12 +461,12 @@ public class UploadBase
                 localHttpConnection.addHeader("Content-length: 0");
               }
               localHttpConnection.connect();
-              localHttpConnection.readHeaders();
+              localHttpConnection.readResponseHeaders();
 
               // Later connections reuse the digest header only if the proxy accepted it.
-              if (!localHttpConnection.getResponseCode().equals("407"))
+              if (!localHttpConnection.getStatusCode().equals("407"))
               {
-                HttpConnection.setProxyAuthorization("Proxy-Authorization: " + str);
+                HttpConnection.setExtraHeaders("Proxy-Authorization: " + str);
               }
               return;
             }

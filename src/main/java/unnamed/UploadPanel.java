@@ -139,7 +139,7 @@ implements UploadListener
     
     this.setComponent(editorPane);
     pasteItem.addActionListener(pasteListener);
-    pasteItem.setText(Messages.get("paste")); //$NON-NLS-1$
+    pasteItem.setText(Messages.getMessage("paste")); //$NON-NLS-1$
   }
   
   /**
@@ -164,7 +164,7 @@ implements UploadListener
     scrollPane.setCursor(null);
     
     // if the monitor is embedded, put the editor back in now
-    if (settings.isSet("embed_monitor") || settings.isSet("monitor.embed"))
+    if (settings.isFlagSet("embed_monitor") || settings.isFlagSet("monitor.embed"))
     {
       scrollPane.getViewport().removeAll();
       scrollPane.getViewport().add(editorPane);        
@@ -173,9 +173,9 @@ implements UploadListener
     scrollPane.repaint();
     
     if (hyperlinkHandler != null
-        && hyperlinkHandler.getUploadControl() != null)
+        && hyperlinkHandler.getBrowseButton() != null)
     {
-      hyperlinkHandler.getUploadControl().setEnabled(true);
+      hyperlinkHandler.getBrowseButton().setEnabled(true);
     }
   }
   
@@ -432,7 +432,7 @@ implements UploadListener
       }
       else
       {
-        this.showError(Messages.get("err.noDir"));
+        this.showError(Messages.getMessage("err.noDir"));
         return;
       }
     }
@@ -462,22 +462,22 @@ implements UploadListener
   protected TransferWindow createMonitor()
   {
     TransferWindow gui;
-    String monType = settings.get("monitor.type");
+    String monType = settings.lookup("monitor.type");
     if (monType == null)
     {
       monType = "";
     }
     // The checks run in order, so the first matching setting wins. With none set, the simple
     // window is used.
-    if (settings.isSet("show_thumb") || monType.equals("thumbnails"))
+    if (settings.isFlagSet("show_thumb") || monType.equals("thumbnails"))
     {
-      gui = new ThumbnailTransferWindow();
+      gui = new DetailedTransferWindow();
     }
-    else if (settings.isSet("small_monitor") || monType.equals("compact"))
+    else if (settings.isFlagSet("small_monitor") || monType.equals("compact"))
     {
       gui = new CompactTransferWindow();
     }
-    else if (settings.isSet("simple_monitor")
+    else if (settings.isFlagSet("simple_monitor")
         || monType.equals("simple"))
     {
       gui = new AdTransferWindow();
@@ -486,8 +486,8 @@ implements UploadListener
     {
       gui = new SimpleTransferWindow();
     }
-    gui.setConfirmOnClose(settings.isSet("monitor_keep_visible") ||
-        settings.isSet("monitor.keep_visible"));
+    gui.setConfirmOnClose(settings.isFlagSet("monitor_keep_visible") ||
+        settings.isFlagSet("monitor.keep_visible"));
     
     gui.setTotalBytes(totalBytes);
     gui.setDirection(2);
@@ -588,15 +588,15 @@ implements UploadListener
   public void setSettings(Settings settings)
   {
     this.settings = settings;
-    this.url = settings.get("url");
+    this.url = settings.lookup("url");
     if ((url == null) || url.equals("")) //$NON-NLS-1$
     {
       // The hyperlink handler must be set before this, or a missing url throws
       // NullPointerException.
-      url = this.hyperlinkHandler.getBaseUrl();
+      url = this.hyperlinkHandler.getUploadUrl();
       if (url != null)
       {
-        settings.put("url", url); //$NON-NLS-1$
+        settings.setValue("url", url); //$NON-NLS-1$
       }
     }
   }
@@ -609,7 +609,7 @@ implements UploadListener
    */
   protected final String getSetting(String s)
   {
-    return settings.get(s);
+    return settings.lookup(s);
   }
   
   /**
@@ -623,10 +623,10 @@ implements UploadListener
     url = this.getSetting("url");
     try
     {
-      // Class names are taken as they stand. If url is null, startsWith throws and the error is
+      // Classes are loaded by their full names. If url is null, startsWith throws and the error is
       // only printed, so null is returned. Callers must handle a null uploader.
       if (uploadMode == 101)
-        uploadUtil = (UploadBase) Class.forName("t").newInstance();
+        uploadUtil = (UploadBase) Class.forName("unnamed.RecursiveFtpUploader").newInstance();
       else if (url.startsWith("ftp://"))
       {
         if (!(uploadMode == 0 || uploadMode == 1 || uploadMode == 2
@@ -636,11 +636,11 @@ implements UploadListener
         }
         if (uploadMode == 0)
         {
-          uploadUtil = (UploadBase) Class.forName("s").newInstance();
+          uploadUtil = (UploadBase) Class.forName("unnamed.FtpUploader").newInstance();
         }
         else
         {
-          uploadUtil = (UploadBase) Class.forName("t").newInstance();
+          uploadUtil = (UploadBase) Class.forName("unnamed.RecursiveFtpUploader").newInstance();
         }
       }
       else if (uploadMode == 103
@@ -660,12 +660,12 @@ implements UploadListener
         {
           // Resumable uploads turn on translate_path in the shared settings, and this change stays
           // for later uploads.
-          if (settings.isSet("resumable") || settings.isSet("resume"))
+          if (settings.isFlagSet("resumable") || settings.isFlagSet("resume"))
           {
-            settings.put("translate_path", "yes");
+            settings.setValue("translate_path", "yes");
             
             if (uploadMode != 106
-                && (uploadMode != 2 || !settings.isSet("singles")))
+                && (uploadMode != 2 || !settings.isFlagSet("singles")))
             {
               uploadUtil = (UploadBase) Class.forName("A")
               .newInstance(); 
@@ -676,19 +676,19 @@ implements UploadListener
           }
           else
           {
-            uploadUtil = (UploadBase) Class.forName("z")
+            uploadUtil = (UploadBase) Class.forName("unnamed.RecursiveUploader")
                 .newInstance();
           }
         }
       }
       else if (uploadMode == 0 && uploadMode != 103)
       {
-        uploadUtil = (UploadBase) Class.forName("w")
+        uploadUtil = (UploadBase) Class.forName("unnamed.MultipartUploader")
             .newInstance();
       }
       else
       {
-        uploadUtil = (UploadBase) Class.forName("z")
+        uploadUtil = (UploadBase) Class.forName("unnamed.RecursiveUploader")
             .newInstance();
       }
       
@@ -743,7 +743,7 @@ implements UploadListener
 	  if (!FileFilter.isHtml(message))
 	  {
 		  JOptionPane.showMessageDialog(this.scrollPane, message,
-				  Messages.get("err.noUpload"), JOptionPane.PLAIN_MESSAGE); //$NON-NLS-1$
+				  Messages.getMessage("err.noUpload"), JOptionPane.PLAIN_MESSAGE); //$NON-NLS-1$
 	  } else
 	  {
 		  SwingUtilities.invokeLater(new ErrorDialogRunnable(this,

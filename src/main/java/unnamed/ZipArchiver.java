@@ -21,15 +21,15 @@ public class ZipArchiver extends FileFilter {
     private File outputFile = null;
 
     public ZipArchiver() {
-        message = Messages.get("mess.gzip") + "\n";
-        message += Messages.get("mess.wait") + "\n";
+        message = Messages.getMessage("mess.gzip") + "\n";
+        message += Messages.getMessage("mess.wait") + "\n";
     }
 
     @Override
     public final List process(List files) {
         List results = null;
         try {
-            String filename = settings.getValue("zip.filename");
+            String filename = settings.lookup("zip.filename");
             if (filename == null || filename.equals(""))
                 filename = "uploaded.zip";
 
