@@ -97,6 +97,9 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
             if ((permdenied = settings.lookup("permission_denied")) != null &&
                     FileFilter.isValidUrl(permdenied) == true) {
                 try {
+                    // The pane loads pages in the background and drops a failure silently, so the
+                    // page is opened here first to fall back to the dialog.
+                    new URL(permdenied).openStream().close();
                     JEditorPane permPane = new JEditorPane();
                     this.getContentPane().add(permPane);
                     permPane.setPage(permdenied);
@@ -331,6 +334,8 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
                  *  if the page can't be loaded, show the message URL as text
                  */
                 try {
+                    // The page is opened here first, since the pane drops a failed load silently.
+                    new URL(messageUrl).openStream().close();
                     pane.setPage((new URL(messageUrl)));
                 } catch (Exception exc) {
                     // If the page cannot be loaded, the URL itself is shown as text.

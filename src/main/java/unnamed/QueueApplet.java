@@ -91,9 +91,9 @@ public class QueueApplet extends HyperlinkHandler {
              */
             browseEnabled = true;
         }
-        // Set after the branches, so the text is always the localized "browse"; "browse_text" is
-        // not used here.
-        browseButton.setText(Messages.getMessage("browse"));
+        // A missing or empty "browse_text" falls back to the localized "browse" text.
+        String brwstxt = settings.lookup("browse_text");
+        browseButton.setText(brwstxt == null || brwstxt.equals("") ? Messages.getMessage("browse") : brwstxt);
     }
 
     /**
