@@ -48,9 +48,9 @@ final class FileProcessingThread extends Thread
 
     if(owner.settings != null)
     {
-      // "bachelor" mode accepts a single file
-      if(owner.settings.isFlagSet("bachelor"))
-        if(owner.finished || fileList.size() > 1 || (fileList.size() == 1 && ((File) fileList.get(0)).isDirectory()))
+      // "bachelor" mode accepts a single file; otherwise num_files caps the count
+      if(owner.settings.isFlagSet("bachelor") &&
+        (owner.finished || fileList.size() > 1 || (fileList.size() == 1 && ((File) fileList.get(0)).isDirectory())))
         {
           String message = owner.getSetting("angry_bachelor");
           if(message == null)

@@ -217,11 +217,11 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
                 props_file = path + "/" + propertiesFile;
             }
             props.load(new URL(props_file).openStream());
-            // "UA" is put after loading, so it overrides a "UA" entry in the file; it is skipped
-            // if loading fails.
-            props.put("UA", title);
         } catch (Exception exc) {
         }
+        // "UA" is put after loading, so it overrides a "UA" entry in the file, and it is put
+        // even if loading fails.
+        props.put("UA", title);
         // Runs even after a failed load, so settings.properties is never null after this method.
         settings.applet = this;
         settings.properties = props;

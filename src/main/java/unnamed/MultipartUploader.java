@@ -162,9 +162,11 @@ public class MultipartUploader extends UploadBase
       // add text fields before calculating content-length
       addTextFields();
 
-      // update transfer with the stream length
+      // update transfer with the stream length: the CRLFs after the parent field and the closing
+      // boundary, and one after the text fields when there are any
       long total = transfer.getTotalBytes() + contentLength()
-                        + parentParts.length() + textParts.length() + 4;
+                        + parentParts.length() + textParts.length()
+                        + (textParts.length() != 0 ? 6 : 4);
       // From here on the total covers headers and text parts too, so progress is measured against
       // the full body size.
       transfer.setTotalBytes(total);

@@ -67,9 +67,14 @@ class PageStub implements AppletStub {
 
     /** waits until the pane's text holds the given text */
     static String waitForText(javax.swing.JEditorPane pane, String text) throws Exception {
-        for (int i = 0; i < 100 && !pane.getText().contains(text); i++)
+        String[] shown = new String[1];
+        for (int i = 0; i < 100; i++) {
+            javax.swing.SwingUtilities.invokeAndWait(() -> shown[0] = pane.getText());
+            if (shown[0].contains(text))
+                break;
             Thread.sleep(100);
-        return pane.getText();
+        }
+        return shown[0];
     }
 
     public boolean isActive() { return true; }

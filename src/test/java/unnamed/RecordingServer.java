@@ -16,6 +16,8 @@ class RecordingServer extends Thread {
     final CountDownLatch done = new CountDownLatch(1);
     volatile String head;
     volatile String body;
+    /** bytes that came after the Content-Length */
+    volatile int extra;
 
     RecordingServer(String reply) throws Exception {
         this.server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -41,6 +43,7 @@ class RecordingServer extends Thread {
 
     public void run() {
         try (Socket s = server.accept()) {
+            s.setSoTimeout(10000);
             InputStream in = s.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             while (!buf.toString("ISO-8859-1").endsWith("\r\n\r\n"))
@@ -55,6 +58,8 @@ class RecordingServer extends Thread {
             for (int n = 0; n < length; )
                 n += in.read(data, n, length - n);
             body = new String(data, "ISO-8859-1");
+            Thread.sleep(100);
+            extra = in.available();
             s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
             s.getOutputStream().flush();
         } catch (Exception e) {
