@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JTable;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -23,6 +24,8 @@ public final class FilePreview extends JComponent
   private ImageIcon currentIcon = null;
   private File selectedFile = null;
   private Dimension previewSize = new Dimension(120, 120);
+  /** the file table whose selection the side bar previews */
+  JTable table;
   
   public FilePreview()
   {
@@ -64,9 +67,19 @@ public final class FilePreview extends JComponent
   }
   
   /**
-   * Selection changes are tracked through property events only, so this listener does nothing.
+   * In the side bar a selection in the file table previews the selected file, the cell's file in
+   * the thumbnail view.
    */
-  public final void valueChanged(ListSelectionEvent paramListSelectionEvent) {}
+  public final void valueChanged(ListSelectionEvent paramListSelectionEvent) {
+    int i = this.table.getSelectedRow();
+    FileSystemTableModel localModel = (FileSystemTableModel)this.table.getModel();
+    if ((i != -1) && (localModel.getViewMode() == 1)) {
+      i = i * localModel.getColumnCount() + Math.max(this.table.getSelectedColumn(), 0);
+    }
+    Object[] arrayOfObject = localModel.getFiles();
+    propertyChange(new PropertyChangeEvent(this, "SelectedFileChangedProperty", null,
+      (i != -1) && (arrayOfObject != null) && (i < arrayOfObject.length) ? arrayOfObject[i] : null));
+  }
   
   public final void paintComponent(Graphics paramGraphics)
   {

@@ -69,8 +69,8 @@ public final class FileTable extends JTable
       int nameWidth = Math.max(0, getWidth() - 200);
       TableColumnModel model = getColumnModel();
       model.getColumn(0).setPreferredWidth(20);
-      model.getColumn(1).setPreferredWidth(145);
-      model.getColumn(2).setPreferredWidth(nameWidth);
+      model.getColumn(1).setPreferredWidth(nameWidth);
+      model.getColumn(2).setPreferredWidth(145);
       model.getColumn(3).setPreferredWidth(35);
     }
     else

@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
@@ -51,6 +52,8 @@ public class FileUploadPanel extends UploadHandler
   private JMenuItem thumbnailsItem = new JMenuItem("Thumbnails");
 
   protected JButton sendButton = new JButton();
+  /** bottom row holding a browse button and Send */
+  protected JPanel sendRow = new JPanel(new GridLayout(1, 2));
   private JButton removeButton = new JButton();
   private JButton pasteButton = new JButton("Paste Images");
 
@@ -195,7 +198,7 @@ public class FileUploadPanel extends UploadHandler
   }
 
   /**
-   * Add the paste, remove and send items to a popup menu, and
+   * Add the paste, remove, view and send items to a popup menu, and
    * register the menu as a mouse listener if it is one.
    */
   @Override
@@ -215,6 +218,7 @@ public class FileUploadPanel extends UploadHandler
     popupMenu.add(pasteItem);
 
     popupMenu.add(removeMenuItem);
+    popupMenu.add(viewMenu);
     popupMenu.add(new JSeparator());
     popupMenu.add(sendMenuItem);
   }
@@ -228,6 +232,7 @@ public class FileUploadPanel extends UploadHandler
     {
       super.uploadFiles(files);
       tableModel.clear();
+      countLabel.setText("0");
       suppressDrop = true;
       return;
     }
@@ -344,13 +349,22 @@ public class FileUploadPanel extends UploadHandler
         }
 
         // display the send button if send and browse buttons
-        // are not already on the page
-        if( (!settings.isFlagSet("send_button")
+        // are not already on the page or in the side bar
+        if(!sideBarShown && (!settings.isFlagSet("send_button")
             || !settings.isFlagSet("browse_button"))
             && !(getSetting("send_button") != null
                  && getSetting("send_button").equals("no")))
         {
-          hyperlinkHandler.getContentPane().add(sendButton, BorderLayout.SOUTH);
+          JButton browse = hyperlinkHandler.getBrowseButton();
+          // a browse button alone at the bottom shares the row with Send
+          if(browse.getParent() == hyperlinkHandler.getContentPane())
+          {
+            sendRow.add(browse);
+            sendRow.add(sendButton);
+            hyperlinkHandler.getContentPane().add(sendRow, BorderLayout.SOUTH);
+          }
+          else
+            hyperlinkHandler.getContentPane().add(sendButton, BorderLayout.SOUTH);
           // Lets ViewportRefresher remove the button again.
           sendButtonAdded = true;
         }
@@ -378,6 +392,7 @@ public class FileUploadPanel extends UploadHandler
     if(settings.isFlagSet("showSideBar"))
     {
       sideBarShown = true;
+      previewPanel.table = fileTable;
       fileTable.getSelectionModel().addListSelectionListener(previewPanel);
       fileTable.getColumnModel().getSelectionModel().addListSelectionListener(previewPanel);
     }

@@ -38,6 +38,7 @@ final class HeaderMenu extends ContextMenu {
                 // columnAtPoint returns -1 outside any column, and that value is passed on
                 // unchanged.
                 model.sortBy(header.columnAtPoint(evt.getPoint()));
+                model.fireTableDataChanged();
                 return;
             } catch (ClassCastException cce) {
                 return;

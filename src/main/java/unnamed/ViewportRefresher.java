@@ -16,6 +16,8 @@ final class ViewportRefresher implements Runnable
     // Makes the editor pane the only viewport content, undoing the table swap made in uploadFiles.
     panel.scrollPane.getViewport().removeAll();
     panel.scrollPane.getViewport().add(panel.editorPane);
+    // the table's header goes with the table
+    panel.scrollPane.setColumnHeaderView(null);
     panel.scrollPane.revalidate();
 
     // if the send button was added to the page
@@ -23,6 +25,12 @@ final class ViewportRefresher implements Runnable
     if(panel.sendButtonAdded)
     {
       panel.hyperlinkHandler.getContentPane().remove(panel.sendButton);
+      // a browse button that shared the bottom row goes back alone
+      if(panel.sendRow.getParent() != null)
+      {
+        panel.hyperlinkHandler.getContentPane().remove(panel.sendRow);
+        panel.hyperlinkHandler.getContentPane().add(panel.hyperlinkHandler.getBrowseButton(), java.awt.BorderLayout.SOUTH);
+      }
       panel.sendButtonAdded = false;
       panel.hyperlinkHandler.validate();
     }
