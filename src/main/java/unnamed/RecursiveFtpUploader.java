@@ -62,6 +62,7 @@ public class RecursiveFtpUploader extends FtpUploader {
                         long size = client.getFileSize(file.getName());
                         if (size < file.length()) {
                             this.bytesSent += size;
+                            this.resumeOffset = Math.max(size, 0);
                             writer.write("APPE " + file.getName());
                         } else if (size == file.length()) {
                             this.bytesSent += size;

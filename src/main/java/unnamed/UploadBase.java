@@ -54,6 +54,8 @@ public class UploadBase
   private Vector listeners;
   protected JComponent parentComponent;
   protected long bytesSent;
+  /** bytes of the next file that the server already holds */
+  protected long resumeOffset;
   protected String url;
   protected FileNameMap mimeTypes;
   protected Settings config;
@@ -183,6 +185,9 @@ public class UploadBase
     {
       this.transfer.begin(paramFile, "");
       FileInputStream localFileInputStream = new FileInputStream(paramFile);
+      // A resumed upload sends only what follows the server's copy.
+      localFileInputStream.skip(this.resumeOffset);
+      this.resumeOffset = 0L;
       copyStream(localFileInputStream, paramOutputStream);
       localFileInputStream.close();
       return;

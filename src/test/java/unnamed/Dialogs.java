@@ -8,14 +8,21 @@ import javax.swing.JOptionPane;
 /** Closes the next modal message dialog, as a user would, and keeps its message. */
 class Dialogs extends Thread {
     volatile String message;
+    private final int tenths;
 
     Dialogs() {
+        this(200);
+    }
+
+    /** waits at most that many tenths of a second */
+    Dialogs(int tenths) {
+        this.tenths = tenths;
         setDaemon(true);
         start();
     }
 
     public void run() {
-        for (int i = 0; i < 200 && message == null; i++) {
+        for (int i = 0; i < tenths && message == null; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
                     JOptionPane pane = find((JDialog)w);

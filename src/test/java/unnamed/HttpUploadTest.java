@@ -181,7 +181,7 @@ public class HttpUploadTest {
     }
 
     /** presses Cancel in the transfer window once it shows */
-    private static void cancelTransfer(List<Window> earlier) throws Exception {
+    static void cancelTransfer(List<Window> earlier) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
                 if (!earlier.contains(w) && w instanceof JFrame && w.isShowing() && Messages.getMessage("title.upload").equals(((JFrame)w).getTitle())) {
