@@ -105,7 +105,7 @@ final class FileProcessingThread extends Thread
       {
         try
         {
-          owner.fileFilter = (FileFilter) ( (Class) Class.forName("J")).newInstance();
+          owner.fileFilter = (FileFilter) ( (Class) Class.forName("unnamed.GzipCompressor")).newInstance();
           owner.fileFilter.configure(owner.settings);
           owner.fileFilter.setParentComponent(owner.scrollPane);
           fileList = owner.fileFilter.process(fileList);

@@ -16,6 +16,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
+import java.awt.image.IndexColorModel;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +51,7 @@ public class ImageResizer extends FileFilter {
     private float jpegQuality = 1.0f;
     private String outputType;
     private List results;
-    private boolean preserveFolders = true;
+    private boolean preserveFolders = false;
     private boolean uploadUnscaled = false;
     private boolean grayscale = false;
     private boolean noResizeWatermark = false;
@@ -330,8 +331,11 @@ public class ImageResizer extends FileFilter {
                 
                 File outFile = createOutput(outName);
 
-                // filter the image
-                scaled = new BufferedImage(outDim.width, outDim.height, orig.getType());
+                // filter the image; palette and custom images are scaled into plain RGB, since a
+                // new image of their type gets a default palette or none
+                scaled = new BufferedImage(outDim.width, outDim.height,
+                    orig.getType() == BufferedImage.TYPE_CUSTOM || orig.getColorModel() instanceof IndexColorModel ?
+                    BufferedImage.TYPE_INT_RGB : orig.getType());
                 AffineTransformOp op = new AffineTransformOp(transform,
                                                              AffineTransformOp.TYPE_BILINEAR);
                 op.filter(orig, scaled);
