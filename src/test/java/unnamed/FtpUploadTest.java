@@ -105,18 +105,17 @@ public class FtpUploadTest {
         assertArrayEquals(bytes(5), Files.readAllBytes(new File(server.root, "dir/folder/inner/c.bin").toPath()));
     }
 
-    /** fills the "Connect to" dialog when it shows, then presses OK */
-    static Thread answerPrompt(String host, String user, String password) {
+    /** fills the text fields of the dialog with that title when it shows, then presses OK */
+    static Thread answerPrompt(String title, String... values) {
         Thread answer = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && "Connect to:".equals(((JDialog)w).getTitle())) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) {
                         List<JTextField> fields = new java.util.ArrayList<JTextField>();
                         JButton[] ok = new JButton[1];
                         collect((Container)w, fields, ok);
-                        fields.get(0).setText(host);
-                        fields.get(1).setText(user);
-                        fields.get(2).setText(password);
+                        for (int v = 0; v < values.length; v++)
+                            fields.get(v).setText(values[v]);
                         ok[0].doClick();
                         return;
                     }
@@ -148,7 +147,7 @@ public class FtpUploadTest {
         upload("a.bin", new String[] {"url", server.url("me%40host:secret@")}, a);
         assertTrue(new File(server.root, "dir/a.bin").exists());
 
-        Thread answer = answerPrompt("127.0.0.1:" + server.port + "/dir", "me@host", "secret");
+        Thread answer = answerPrompt("Connect to:", "127.0.0.1:" + server.port + "/dir", "me@host", "secret");
         File b = binary(dir, "b.bin", 10);
         upload("b.bin", new String[] {"url", server.url("")}, b);
         answer.join(10000);

@@ -20,7 +20,11 @@ class RecordingServer extends Thread {
     volatile int extra;
 
     RecordingServer(String reply) throws Exception {
-        this.server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        this(reply, new ServerSocket(0, 1, InetAddress.getLoopbackAddress()));
+    }
+
+    RecordingServer(String reply, ServerSocket server) {
+        this.server = server;
         this.reply = reply;
         setDaemon(true);
         start();
