@@ -78,8 +78,8 @@ public class UploadHandler extends UploadPanel
   @Override
   public void uploadFiles(List files)
   {
-    // With embed_monitor, drops after an upload has started are ignored.
-    if(settings.isFlagSet("embed_monitor") && finished)
+    // With an embedded monitor, drops after an upload has started are ignored.
+    if((settings.isFlagSet("embed_monitor") || settings.isFlagSet("monitor.embed")) && finished)
     {
       System.out.println("files were dropped but the upload was rejected");
       return;

@@ -12,17 +12,12 @@ import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -208,29 +203,17 @@ public class HttpUploadTest {
 
     /** a server that reads nothing until released, so a large upload waits for Cancel */
     private static JEditorPane cancelledUpload(PageStub page, File large) throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final CountDownLatch release = new CountDownLatch(1);
-        Thread drain = new Thread(() -> {
-            try (Socket s = server.accept()) {
-                release.await(20, TimeUnit.SECONDS);
-                s.setSoTimeout(3000);
-                InputStream in = s.getInputStream();
-                byte[] buf = new byte[65536];
-                while (in.read(buf) != -1) {}
-            } catch (Exception e) {}
-        });
-        drain.setDaemon(true);
-        drain.start();
-        page.params.put("url", "http://127.0.0.1:" + server.getLocalPort() + "/up");
+        RecordingServer server = RecordingServer.page(REPLY);
+        server.hold = new CountDownLatch(1);
+        page.params.put("url", server.url());
         QueueApplet applet = page.init();
         List<Window> earlier = Arrays.asList(Window.getWindows());
         applet.uploader.handleTransferable(new FileTransfer(large));
         cancelTransfer(earlier);
-        release.countDown();
+        server.hold.countDown();
         for (int i = 0; i < 100 && applet.uploader.finished; i++)
             Thread.sleep(100);
         assertEquals(0, applet.uploader.getResponseCode());
-        server.close();
         return applet.uploader.editorPane;
     }
 

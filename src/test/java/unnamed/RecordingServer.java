@@ -16,6 +16,8 @@ class RecordingServer extends Thread {
     final CountDownLatch done = new CountDownLatch(1);
     volatile String head;
     volatile String body;
+    /** the body is read only once this is released */
+    volatile CountDownLatch hold = new CountDownLatch(0);
     /** bytes that came after the Content-Length */
     volatile int extra;
 
@@ -54,6 +56,7 @@ class RecordingServer extends Thread {
                 buf.write(in.read());
             head = buf.toString("ISO-8859-1");
             headRead.countDown();
+            hold.await(20, TimeUnit.SECONDS);
             int length = 0;
             for (String line : head.split("\r\n"))
                 if (line.toLowerCase().startsWith("content-length: "))
