@@ -191,7 +191,7 @@ public class HttpUploadTest {
         }
     }
 
-    private static JButton find(java.awt.Container c) {
+    static JButton find(java.awt.Container c) {
         for (java.awt.Component child : c.getComponents()) {
             if (child instanceof JButton && Messages.getMessage("cancel").equals(((JButton)child).getText()))
                 return (JButton)child;

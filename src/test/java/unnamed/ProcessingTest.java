@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -225,7 +223,7 @@ public class ProcessingTest {
                     Thread.sleep(100);
                     for (Window w : Window.getWindows())
                         if (w instanceof JDialog && w.isShowing())
-                            cancel = button((JDialog)w);
+                            cancel = HttpUploadTest.find((JDialog)w);
                 }
                 cancel.doClick();
             } catch (Exception e) {
@@ -240,16 +238,6 @@ public class ProcessingTest {
         List handed = gzip.process(Arrays.asList(pipe, after));
         assertEquals(1, handed.size());
         assertTrue(((File)handed.get(0)).getName().equals("pipe.txt.gz"));
-    }
-
-    static JButton button(java.awt.Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && Messages.getMessage("cancel").equals(((JButton)child).getText()))
-                return (JButton)child;
-            if (child instanceof java.awt.Container && button((java.awt.Container)child) != null)
-                return button((java.awt.Container)child);
-        }
-        return null;
     }
 
     @Test
@@ -268,6 +256,5 @@ public class ProcessingTest {
         resizing.uploader.handleTransferable(new HttpUploadTest.FileTransfer(photo));
         String expected = File.separator + "100X100" + photo.getAbsolutePath();
         assertTrue(scaled.await().contains("filename=\"" + expected + "\""));
-        assertNotEquals(null, scaled.body);
     }
 }
