@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -17,7 +16,6 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
@@ -111,12 +109,10 @@ public class FtpUploadTest {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) {
-                        List<JTextField> fields = new java.util.ArrayList<JTextField>();
-                        JButton[] ok = new JButton[1];
-                        collect((Container)w, fields, ok);
+                        List<JTextField> fields = TransferWindowTest.all((Container)w, JTextField.class);
                         for (int v = 0; v < values.length; v++)
                             fields.get(v).setText(values[v]);
-                        ok[0].doClick();
+                        TransferWindowTest.button((Container)w, "OK").doClick();
                         return;
                     }
                 }
@@ -126,17 +122,6 @@ public class FtpUploadTest {
         answer.setDaemon(true);
         answer.start();
         return answer;
-    }
-
-    static void collect(Container c, List<JTextField> fields, JButton[] ok) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JTextField)
-                fields.add((JTextField)child);
-            if (child instanceof JButton && "OK".equals(((JButton)child).getText()))
-                ok[0] = (JButton)child;
-            if (child instanceof Container)
-                collect((Container)child, fields, ok);
-        }
     }
 
     @Test

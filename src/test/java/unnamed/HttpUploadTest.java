@@ -180,7 +180,7 @@ public class HttpUploadTest {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
                 if (!earlier.contains(w) && w instanceof JFrame && w.isShowing() && Messages.getMessage("title.upload").equals(((JFrame)w).getTitle())) {
-                    JButton cancel = find((JFrame)w);
+                    JButton cancel = TransferWindowTest.button((JFrame)w, Messages.getMessage("cancel"));
                     if (cancel != null) {
                         cancel.doClick();
                         return;
@@ -189,16 +189,6 @@ public class HttpUploadTest {
             }
             Thread.sleep(100);
         }
-    }
-
-    static JButton find(java.awt.Container c) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof JButton && Messages.getMessage("cancel").equals(((JButton)child).getText()))
-                return (JButton)child;
-            if (child instanceof java.awt.Container && find((java.awt.Container)child) != null)
-                return find((java.awt.Container)child);
-        }
-        return null;
     }
 
     /** a server that reads nothing until released, so a large upload waits for Cancel */

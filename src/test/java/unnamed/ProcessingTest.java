@@ -223,7 +223,7 @@ public class ProcessingTest {
                     Thread.sleep(100);
                     for (Window w : Window.getWindows())
                         if (w instanceof JDialog && w.isShowing())
-                            cancel = HttpUploadTest.find((JDialog)w);
+                            cancel = TransferWindowTest.button((JDialog)w, Messages.getMessage("cancel"));
                 }
                 cancel.doClick();
             } catch (Exception e) {

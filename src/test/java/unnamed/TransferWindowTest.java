@@ -56,6 +56,14 @@ public class TransferWindowTest {
         return found;
     }
 
+    /** the button with that text, spaces aside */
+    static JButton button(Container c, String text) {
+        for (JButton button : all(c, JButton.class))
+            if (text.equals(button.getText().trim()))
+                return button;
+        return null;
+    }
+
     static String texts(Container c) {
         StringBuffer texts = new StringBuffer();
         for (JLabel label : all(c, JLabel.class))
@@ -133,10 +141,7 @@ public class TransferWindowTest {
             Thread.sleep(100);
         assertTrue(texts(frame.getContentPane()), texts(frame.getContentPane()).contains(status));
         assertTrue(frame.isShowing());
-        for (JButton button : all(frame.getContentPane(), JButton.class))
-            if (button.getText().trim().equals(Messages.getMessage("exit")))
-                return button;
-        return null;
+        return button(frame.getContentPane(), Messages.getMessage("exit"));
     }
 
     @Test
