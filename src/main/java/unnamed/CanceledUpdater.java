@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.swing.text.Document;
+
 /**
  *  runnable that shows the upload result and loads the status page
  */
@@ -32,6 +34,7 @@ final class CanceledUpdater implements Runnable {
         if (FileFilter.isValidUrl(owner.status) == true) {
             try {
                 // A failed load is ignored and the result text stays.
+                owner.editorPane.getDocument().putProperty(Document.StreamDescriptionProperty, null);
                 owner.editorPane.setPage(owner.status);
             } catch (IOException exc) {}
         }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.swing.text.Document;
+
 /**
  *  this runnable just notifies the user about any problems
  */
@@ -30,6 +32,7 @@ final class ErrorDialogRunnable implements Runnable {
         try {
             // A malformed url also ends in the catch, since MalformedURLException is an
             // IOException; the url is then shown as text.
+            owner.editorPane.getDocument().putProperty(Document.StreamDescriptionProperty, null);
             owner.editorPane.setPage(new URL(url));
         } catch (IOException exc) {
             owner.editorPane.setText(url);

@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,6 +104,12 @@ public class HttpUploadTest {
         assertTrue(server.await().contains("\r\n\r\nfrom the clipboard\r\n"));
     }
 
+    /** empties the applet's pane, so that only a page loaded after this shows in it */
+    private static UploadPanel cleared(QueueApplet applet) throws Exception {
+        SwingUtilities.invokeAndWait(() -> applet.uploader.editorPane.setText(""));
+        return applet.uploader;
+    }
+
     /** drops the files and returns the message of the dialog that refuses them */
     private static String refused(QueueApplet applet, File... files) throws Exception {
         Dialogs dialog = new Dialogs();
@@ -129,8 +136,10 @@ public class HttpUploadTest {
         page.params.put("max_upload_message", "At most 1 KB.");
         assertEquals("At most 1 KB.", refused(applet, large));
         page.params.put("max_upload_message", PageStub.file("toolarge.html", "<html><body>Too large</body></html>"));
-        applet.uploader.handleTransferable(new FileTransfer(large));
-        assertTrue(PageStub.waitForText(applet.uploader.editorPane, "Too large").contains("Too large"));
+        for (int i = 0; i < 2; i++) {
+            cleared(applet).handleTransferable(new FileTransfer(large));
+            assertTrue(PageStub.waitForText(applet.uploader.editorPane, "Too large").contains("Too large"));
+        }
         page.params.remove("max_upload");
 
         page.params.put("max_file", "1");
@@ -192,13 +201,12 @@ public class HttpUploadTest {
     }
 
     /** a server that reads nothing until released, so a large upload waits for Cancel */
-    private static JEditorPane cancelledUpload(PageStub page, File large) throws Exception {
+    private static JEditorPane cancelledUpload(PageStub page, QueueApplet applet, File large) throws Exception {
         RecordingServer server = RecordingServer.page(REPLY);
         server.hold = new CountDownLatch(1);
         page.params.put("url", server.url());
-        QueueApplet applet = page.init();
         List<Window> earlier = Arrays.asList(Window.getWindows());
-        applet.uploader.handleTransferable(new FileTransfer(large));
+        cleared(applet).handleTransferable(new FileTransfer(large));
         cancelTransfer(earlier);
         server.hold.countDown();
         for (int i = 0; i < 100 && applet.uploader.finished; i++)
@@ -213,11 +221,15 @@ public class HttpUploadTest {
         FileOutputStream out = new FileOutputStream(large);
         out.write(new byte[16 << 20]);
         out.close();
-        assertTrue(PageStub.waitForText(cancelledUpload(new PageStub(), large), "Upload canceled")
+        PageStub plain = new PageStub();
+        assertTrue(PageStub.waitForText(cancelledUpload(plain, plain.init(), large), "Upload canceled")
                 .contains("Upload canceled"));
-        String page = PageStub.file("cancelled.html", "<html><body>You stopped it</body></html>");
-        assertTrue(PageStub.waitForText(cancelledUpload(new PageStub("canceled_message", page), large),
-                "You stopped it").contains("You stopped it"));
+        PageStub page = new PageStub("canceled_message",
+                PageStub.file("cancelled.html", "<html><body>You stopped it</body></html>"));
+        QueueApplet applet = page.init();
+        for (int i = 0; i < 2; i++)
+            assertTrue(PageStub.waitForText(cancelledUpload(page, applet, large), "You stopped it")
+                    .contains("You stopped it"));
     }
 
     @Test
