@@ -406,6 +406,7 @@ public class UploadBase
                   probe.addHeader("Content-length: 0");
                 }
                 probe.addHeader("Proxy-Authorization: " + basicAuth);
+                HttpConnection.setExtraHeaders(null);
                 probe.connect();
 
                 // The credentials are stored for later connections only if the retry got a
@@ -465,6 +466,7 @@ public class UploadBase
               {
                 localHttpConnection.addHeader("Content-length: 0");
               }
+              HttpConnection.setExtraHeaders(null);
               localHttpConnection.connect();
               localHttpConnection.readResponseHeaders();
 

@@ -35,7 +35,7 @@ public class ProxyTest {
     /** Test-side proxy: answers 407 with the challenge until a request passes the check, then 200 */
     static class Proxy extends Thread {
         final ServerSocket server;
-        final String challenge;
+        volatile String challenge;
         final Predicate<String> check;
         final List<String> heads = Collections.synchronizedList(new ArrayList<String>());
         volatile String body;
@@ -148,8 +148,10 @@ public class ProxyTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 
-    /** the RFC 2617 check of a qop=auth answer, with the fixed user and password of DigestAuth */
-    static boolean digestValid(String head) {
+    /** the RFC 2617 check of the one qop=auth answer to the nonce, with DigestAuth's fixed user and password */
+    static boolean digestValid(String head, String nonce) {
+        if (head.split("Proxy-Authorization: ").length != 2)
+            return false;
         Matcher line = Pattern.compile("Proxy-Authorization: Digest (.*)\r\n").matcher(head);
         if (!line.find())
             return false;
@@ -162,8 +164,8 @@ public class ProxyTest {
             password.setAccessible(true);
             String ha1 = md5(p.get("username") + ":proxy realm:" + password.get(new DigestAuth()));
             String ha2 = md5(head.substring(0, head.indexOf(' ')) + ":" + p.get("uri"));
-            return "abc123".equals(p.get("nonce")) && "/up".equals(p.get("uri")) && p.get("response")
-                    .equals(md5(ha1 + ":abc123:" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2));
+            return nonce.equals(p.get("nonce")) && "/up".equals(p.get("uri")) && p.get("response")
+                    .equals(md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2));
         } catch (Exception e) {
             return false;
         }
@@ -171,14 +173,18 @@ public class ProxyTest {
 
     @Test
     public void digestAnswerPassesTheRfcCheckAndIsKept() throws Exception {
-        Proxy proxy = new Proxy("Digest realm=\"proxy realm\", nonce=\"abc123\", qop=\"auth\"", ProxyTest::digestValid);
+        String[] nonce = {"abc123"};
+        Proxy proxy = new Proxy("Digest realm=\"proxy realm\", nonce=\"abc123\", qop=\"auth\"",
+                head -> digestValid(head, nonce[0]));
         String url = proxy.use();
         upload(url, "digested");
         assertTrue(proxy.body.contains("\r\n\r\ndigested\r\n"));
         int first = proxy.heads.size();
+        // the proxy marks the first nonce stale and challenges the kept answer with a new one
+        nonce[0] = "def456";
+        proxy.challenge = "Digest realm=\"proxy realm\", nonce=\"def456\", qop=\"auth\"";
         upload(url, "again");
         assertTrue(proxy.body.contains("again"));
-        for (String head : proxy.heads.subList(first, proxy.heads.size()))
-            assertTrue(head, head.startsWith("GET") || digestValid(head));
+        assertTrue(String.join("", proxy.heads.subList(first, proxy.heads.size())).contains("nonce=\"abc123\""));
     }
 }
