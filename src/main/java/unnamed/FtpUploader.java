@@ -282,7 +282,7 @@ public class FtpUploader extends UploadBase {
                         return true;
                     }
                     this.buildAuthPanel(true, null);
-                    this.hostField.setText(url.getHost() + url.getPath());
+                    this.hostField.setText(url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "") + url.getPath());
                     this.url = this.promptForUrl();
                     if (this.url == null)
                         break;

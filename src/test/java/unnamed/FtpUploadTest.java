@@ -103,7 +103,7 @@ public class FtpUploadTest {
         assertArrayEquals(bytes(5), Files.readAllBytes(new File(server.root, "dir/folder/inner/c.bin").toPath()));
     }
 
-    /** fills the text fields of the dialog with that title when it shows, then presses OK */
+    /** fills the text fields of the dialog with that title when it shows (null keeps one as offered), then presses OK */
     static Thread answerPrompt(String title, String... values) {
         Thread answer = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
@@ -111,7 +111,8 @@ public class FtpUploadTest {
                     if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) {
                         List<JTextField> fields = TransferWindowTest.all((Container)w, JTextField.class);
                         for (int v = 0; v < values.length; v++)
-                            fields.get(v).setText(values[v]);
+                            if (values[v] != null)
+                                fields.get(v).setText(values[v]);
                         TransferWindowTest.button((Container)w, "OK").doClick();
                         return;
                     }
@@ -132,7 +133,7 @@ public class FtpUploadTest {
         upload("a.bin", new String[] {"url", server.url("me%40host:secret@")}, a);
         assertTrue(new File(server.root, "dir/a.bin").exists());
 
-        Thread answer = answerPrompt("Connect to:", "127.0.0.1:" + server.port + "/dir", "me@host", "secret");
+        Thread answer = answerPrompt("Connect to:", null, "me@host", "secret");
         File b = binary(dir, "b.bin", 10);
         upload("b.bin", new String[] {"url", server.url("")}, b);
         answer.join(10000);
