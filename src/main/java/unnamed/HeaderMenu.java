@@ -35,9 +35,10 @@ final class HeaderMenu extends ContextMenu {
                 header = (JTableHeader)evt.getSource();
                 FileTableModel model = 
                     (FileTableModel)header.getTable().getModel();
-                // columnAtPoint returns -1 outside any column, and that value is passed on
-                // unchanged.
-                model.sortBy(header.columnAtPoint(evt.getPoint()));
+                // The clicked column is turned into the model's, since the user may have moved
+                // columns. -1 outside any column is passed on unchanged.
+                model.sortBy(header.getTable().convertColumnIndexToModel(
+                    header.columnAtPoint(evt.getPoint())));
                 model.fireTableDataChanged();
                 return;
             } catch (ClassCastException cce) {

@@ -64,11 +64,12 @@ public class QueueApplet extends HyperlinkHandler {
         fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         fileChooser.setAccessory(accessory);
         fileChooser.addPropertyChangeListener(accessory);
+        // The side bar may show the button without "browse_button".
+        browseButton.addActionListener(browseListener);
         /*
          *  only display the button if the "browse_button" flag is set
          */
         if (settings.isFlagSet("browse_button") == true) {
-            browseButton.addActionListener(browseListener);
             /*
              *  if a send button is wanted and the uploader supports it, 
              *  display it besides the browse button

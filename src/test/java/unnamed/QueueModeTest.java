@@ -82,12 +82,12 @@ public class QueueModeTest {
     }
 
     @Test
-    public void headerClickSortsAndASecondClickReverses() throws Exception {
+    public void headerClickSortsByTheClickedColumnAndASecondClickReverses() throws Exception {
         File dir = HttpUploadTest.dir();
         QueueApplet applet = new PageStub("queue", "yes").init();
         FileUploadPanel panel = panel(applet);
-        drop(applet, HttpUploadTest.file(dir, "b.txt", "b"), HttpUploadTest.file(dir, "c.txt", "c"),
-                HttpUploadTest.file(dir, "a.txt", "a"));
+        drop(applet, HttpUploadTest.file(dir, "b.txt", "bbb"), HttpUploadTest.file(dir, "c.txt", "c"),
+                HttpUploadTest.file(dir, "a.txt", "aa"));
         int[] shown = new int[1];
         panel.tableModel.addTableModelListener(e -> shown[0]++);
         Rectangle name = panel.fileTable.getTableHeader().getHeaderRect(1);
@@ -96,6 +96,12 @@ public class QueueModeTest {
         assertEquals(1, shown[0]);
         PageStub.click(panel.fileTable.getTableHeader(), InputEvent.BUTTON1_MASK, name.x + 5, name.y + 5);
         assertEquals("a.txt b.txt c.txt", names(panel));
+
+        // the user drags the size header before the name
+        SwingUtilities.invokeAndWait(() -> item(applet.popupMenu, "Detailed").doClick());
+        SwingUtilities.invokeAndWait(() -> panel.fileTable.moveColumn(3, 1));
+        PageStub.click(panel.fileTable.getTableHeader(), InputEvent.BUTTON1_MASK, name.x + 5, name.y + 5);
+        assertEquals("c.txt a.txt b.txt", names(panel));
     }
 
     @Test
@@ -121,12 +127,16 @@ public class QueueModeTest {
         g.setColor(java.awt.Color.RED);
         g.fillRect(0, 0, 60, 40);
         ImageIO.write(red, "png", picture);
-        QueueApplet applet = new PageStub("queue", "yes", "showSideBar", "yes", "browse_button", "yes").init();
+        QueueApplet applet = new PageStub("queue", "yes", "showSideBar", "yes").init();
         FileUploadPanel panel = panel(applet);
+        QueueAppletTest.Chooser chooser = new QueueAppletTest.Chooser();
+        applet.fileChooser = chooser;
         drop(applet, HttpUploadTest.file(dir, "a.txt", "a"), picture);
         Container side = (Container)((BorderLayout)applet.getContentPane().getLayout())
                 .getLayoutComponent(BorderLayout.EAST);
         assertTrue(SwingUtilities.isDescendingFrom(applet.browseButton, side));
+        applet.browseButton.doClick();
+        assertEquals(1, chooser.shown);
         assertTrue(SwingUtilities.isDescendingFrom(panel.getSendButton(), side));
         assertTrue(SwingUtilities.isDescendingFrom(panel.countLabel, side));
         FilePreview preview = null;
