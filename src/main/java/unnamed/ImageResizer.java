@@ -202,7 +202,7 @@ public class ImageResizer extends FileFilter {
             newDir.mkdirs();
 
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 File f = files[i];
                 if (!processFile(f) && !results.contains(f))
                     results.add(f); // add untransferred files

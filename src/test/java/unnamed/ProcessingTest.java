@@ -209,35 +209,50 @@ public class ProcessingTest {
                 .process(Arrays.asList(a)).get(0)).getName());
     }
 
+    /** pipes that block their reader: once one is opened, the user presses Cancel, then it gets its bytes */
+    static void pipes(File... pipes) throws Exception {
+        for (File pipe : pipes) {
+            new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+            Thread user = new Thread(() -> {
+                try (FileOutputStream out = new FileOutputStream(pipe)) {
+                    JButton cancel = null;
+                    for (int i = 0; i < 100 && cancel == null; i++) {
+                        for (Window w : Window.getWindows())
+                            if (w instanceof JDialog && w.isShowing())
+                                cancel = TransferWindowTest.button((JDialog)w, Messages.getMessage("cancel"));
+                        Thread.sleep(100);
+                    }
+                    cancel.doClick();
+                    out.write("piped".getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            user.setDaemon(true);
+            user.start();
+        }
+    }
+
     @Test
     public void cancelInTheProgressWindowStopsTheProcessing() throws Exception {
         File dir = HttpUploadTest.dir();
         File pipe = new File(dir, "pipe.txt");
-        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        pipes(pipe);
         File after = HttpUploadTest.file(dir, "after.txt", "never compressed");
-        FileFilter gzip = filter("gzip", "yes");
-        Thread user = new Thread(() -> {
-            try {
-                JButton cancel = null;
-                for (int i = 0; i < 100 && cancel == null; i++) {
-                    Thread.sleep(100);
-                    for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isShowing())
-                            cancel = TransferWindowTest.button((JDialog)w, Messages.getMessage("cancel"));
-                }
-                cancel.doClick();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                try (FileOutputStream out = new FileOutputStream(pipe)) {
-                    out.write("piped".getBytes());
-                } catch (Exception e) {}
-            }
-        });
-        user.start();
-        List handed = gzip.process(Arrays.asList(pipe, after));
+        List handed = filter("gzip", "yes").process(Arrays.asList(pipe, after));
         assertEquals(1, handed.size());
         assertTrue(((File)handed.get(0)).getName().equals("pipe.txt.gz"));
+
+        File folder = new File(dir, "folder");
+        folder.mkdirs();
+        File[] images = {new File(folder, "a.png"), new File(folder, "b.png"), new File(folder, "c.png")};
+        pipes(images);
+        handed = filter("scale_images", "yes", "img_max_width", "100", "img_max_height", "100")
+                .process(Arrays.asList(folder));
+        int originals = 0;
+        for (File image : images)
+            originals += handed.contains(image) ? 1 : 0;
+        assertEquals(1, originals); // only the image read at Cancel, none that the folder holds after it
     }
 
     @Test
