@@ -70,7 +70,8 @@ public final class FilePreview extends JComponent
    * In the side bar a selection in the file table previews the selected file, the cell's file in
    * the thumbnail view.
    */
-  public final void valueChanged(ListSelectionEvent paramListSelectionEvent) {
+  public final void valueChanged(ListSelectionEvent paramListSelectionEvent)
+  {
     int i = this.table.getSelectedRow();
     FileSystemTableModel localModel = (FileSystemTableModel)this.table.getModel();
     if ((i != -1) && (localModel.getViewMode() == 1)) {

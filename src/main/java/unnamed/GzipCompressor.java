@@ -1,10 +1,11 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +57,12 @@ public class GzipCompressor extends FileFilter {
         try {
             File output = createOutput(toOutputName(file.getAbsolutePath() + ".gz"));
             OutputStream gzipStream = new GZIPOutputStream(new FileOutputStream(output));
-            Files.copy(file.toPath(), gzipStream);
+            InputStream input = new FileInputStream(file);
+            byte[] buffer = new byte[256];
+            int len;
+            while ((len = input.read(buffer)) > 0)
+                gzipStream.write(buffer, 0, len);
+            input.close();
             gzipStream.close();
 
             results.add(output);

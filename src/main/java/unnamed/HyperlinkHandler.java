@@ -97,9 +97,6 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
             if ((permdenied = settings.lookup("permission_denied")) != null &&
                     FileFilter.isValidUrl(permdenied) == true) {
                 try {
-                    // The pane loads pages in the background and drops a failure silently, so the
-                    // page is opened here first to fall back to the dialog.
-                    new URL(permdenied).openStream().close();
                     JEditorPane permPane = new JEditorPane();
                     this.getContentPane().add(permPane);
                     permPane.setPage(permdenied);
@@ -203,8 +200,8 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
      */
     protected void loadProperties() {
         // The file named by "props_file" is loaded, otherwise propertiesFile under the code base.
-        // A missing port becomes 80 explicitly. Any failure leaves props empty, but it is still
-        // installed.
+        // A missing port becomes 80 explicitly. A failed load leaves only "UA" in props, which is
+        // still installed.
         Properties props = new Properties();
         try {
             String props_file;
@@ -219,8 +216,7 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
             props.load(new URL(props_file).openStream());
         } catch (Exception exc) {
         }
-        // "UA" is put after loading, so it overrides a "UA" entry in the file, and it is put
-        // even if loading fails.
+        // "UA", the User-Agent, is always the title, over any "UA" in the file.
         props.put("UA", title);
         // Runs even after a failed load, so settings.properties is never null after this method.
         settings.applet = this;

@@ -128,8 +128,8 @@ public class ImageResizer extends FileFilter {
     }
 
     /**
-     * Runs one pass over all files at the current maxSize, writing into a folder named after the
-     * size, e.g. baseDir/800X600/.
+     * Runs one pass over all files at the current maxSize. With indexed sizes or upload_unscaled
+     * it writes into a folder named after the size, e.g. baseDir/800X600/.
      */
     private void processFiles(List files) {
         message = settings.lookup("scale_message");

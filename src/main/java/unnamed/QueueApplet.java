@@ -94,7 +94,11 @@ public class QueueApplet extends HyperlinkHandler {
         }
         // A missing or empty "browse_text" falls back to the localized "browse" text.
         String brwstxt = settings.lookup("browse_text");
-        browseButton.setText(brwstxt == null || brwstxt.equals("") ? Messages.getMessage("browse") : brwstxt);
+        if (brwstxt == null || brwstxt.equals("") == true) {
+            browseButton.setText(Messages.getMessage("browse"));
+        } else {
+            browseButton.setText(brwstxt);
+        }
     }
 
     /**
@@ -146,7 +150,8 @@ public class QueueApplet extends HyperlinkHandler {
      *  @param fieldValue   value attribute
      */
     public void jsAddTextField(String fieldName, String fieldValue) {
-        // TextFieldAdder casts the uploader to FileUploadPanel, so this only works with the queue uploader.
+        // TextFieldAdder casts the uploader to FileUploadPanel, so this only works with the queue
+        // uploader.
         AccessController.doPrivileged(new TextFieldAdder(this, fieldName, fieldValue));
     }
 }

@@ -20,7 +20,8 @@ final class TextFieldAdder implements PrivilegedAction {
     }
 
     /**
-     * Runs inside doPrivileged. The cast throws ClassCastException unless the uploader is a FileUploadPanel.
+     * Runs inside doPrivileged. The cast throws ClassCastException unless the uploader is a
+     * FileUploadPanel.
      */
     public final Object run() {
         ((FileUploadPanel)applet.uploader).textFields.put(fieldName, fieldValue);

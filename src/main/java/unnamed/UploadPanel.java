@@ -623,8 +623,9 @@ implements UploadListener
     url = this.getSetting("url");
     try
     {
-      // Classes are loaded by their full names. If url is null, startsWith throws and the error is
-      // only printed, so null is returned. Callers must handle a null uploader.
+      // The classes of this package are loaded by their full names. If url is null, startsWith
+      // throws and the error is only printed, so null is returned. Callers must handle a null
+      // uploader.
       if (uploadMode == 101)
         uploadUtil = (UploadBase) Class.forName("unnamed.RecursiveFtpUploader").newInstance();
       else if (url.startsWith("ftp://"))

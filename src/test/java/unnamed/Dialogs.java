@@ -5,9 +5,10 @@ import java.awt.Window;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-/** Closes the next modal message dialog, as a user would, and keeps its message. */
+/** Closes the next modal message dialog, as a user would, and keeps its title and message. */
 class Dialogs extends Thread {
     volatile String message;
+    volatile String title;
     private final int tenths;
 
     Dialogs() {
@@ -27,6 +28,7 @@ class Dialogs extends Thread {
                 if (w instanceof JDialog && w.isShowing()) {
                     JOptionPane pane = find((JDialog)w);
                     if (pane != null) {
+                        title = ((JDialog)w).getTitle();
                         message = String.valueOf(pane.getMessage());
                         w.dispose();
                         return;

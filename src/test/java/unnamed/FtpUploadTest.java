@@ -143,7 +143,8 @@ public class FtpUploadTest {
         File c = binary(dir, "c.bin", 10);
         QueueApplet quiet = new PageStub("url", server.url("")).init();
         quiet.uploader.handleTransferable(new HttpUploadTest.FileTransfer(c));
-        assertTrue(cancel.await().contains("JPanel"));
+        cancel.await();
+        assertEquals("Connect to:", cancel.title);
         Dialogs none = new Dialogs(30);
         assertEquals(null, none.await());
         assertFalse(new File(server.root, "dir/c.bin").exists());

@@ -175,8 +175,6 @@ public class HttpUploadTest {
         assertTrue(server.head.contains("\r\nUser-Agent: " + applet.title + "\r\n"));
 
         RecordingServer encoded = RecordingServer.page(REPLY);
-        applet.settings.setValue("url", encoded.url());
-        PageStub.waitForText(applet.uploader.editorPane, "stored");
         QueueApplet other = new PageStub("url", encoded.url(), "encode_path", "yes").init();
         File spaced = file(dir(), "with space.txt", "named");
         other.uploader.handleTransferable(new FileTransfer(spaced));

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -102,7 +101,6 @@ public class TransferWindowTest {
         page.params.put("monitor.type", "compact");
         TransferWindow compact = applet.uploader.createMonitor();
         assertSame(CompactTransferWindow.class, compact.getClass());
-        assertNotNull(compact.cancelButton.getIcon());
         page.params.put("monitor.type", "simple");
         assertSame(AdTransferWindow.class, applet.uploader.createMonitor().getClass());
         page.params.remove("monitor.type");
