@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,12 +56,7 @@ public class GzipCompressor extends FileFilter {
         try {
             File output = createOutput(toOutputName(file.getAbsolutePath() + ".gz"));
             OutputStream gzipStream = new GZIPOutputStream(new FileOutputStream(output));
-            InputStream input = new FileInputStream(file);
-            byte[] buffer = new byte[256];
-            int len;
-            while ((len = input.read(buffer)) > 0)
-                gzipStream.write(buffer, 0, len);
-            input.close();
+            ZipArchiver.copyStream(new FileInputStream(file), gzipStream);
             gzipStream.close();
 
             results.add(output);

@@ -104,7 +104,7 @@ public class ZipArchiver extends FileFilter {
     /**
      * Copies until end of stream and closes the input, not the output.
      */
-    private static void copyStream(InputStream input, OutputStream output)
+    static void copyStream(InputStream input, OutputStream output)
         throws IOException {
         byte[] buffer = new byte[256];
         int len;
