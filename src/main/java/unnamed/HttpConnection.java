@@ -74,6 +74,9 @@ public class HttpConnection {
             this.socket.connect(socketAddress);
             this.input = socket.getInputStream();
             this.output = socket.getOutputStream();
+            // One reader for the whole reply, because it may already have buffered what follows
+            // the header block being read, such as the real headers after a 100 reply.
+            this.reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
         }
         this.writeRequestHeaders();
         for (int i = 0; i < this.requestHeaders.size(); i++)
@@ -183,32 +186,29 @@ public class HttpConnection {
             this.contentLength = 0;
             this.transferEncoding = "";
             try {
-                // The reader is kept for readBody, because it may already have buffered part of
-                // the body.
-                this.reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
                 String line;
                 while ((line = this.reader.readLine()) != null) {
                     line = line.trim();
                     this.responseHeaders += line + "\n";
-                    if (line.startsWith("Transfer-Encoding")) {
+                    if (line.toLowerCase().startsWith("transfer-encoding")) {
                         this.transferEncoding = line.split(":")[1].trim();
                         // A transfer encoding not ending in "chunked" stops parsing and returns
                         // null.
                         if (!this.transferEncoding.endsWith("chunked"))
                             return null;
-                    } else if (line.startsWith("Content-Type")) {
+                    } else if (line.toLowerCase().startsWith("content-type")) {
                         String[] s = line.split(":");
                         String contentType = s[1].trim();
-                    } else if (line.startsWith("Content-Length")) {
+                    } else if (line.toLowerCase().startsWith("content-length")) {
                         String[] s = line.split(":");
                         try {
                             this.contentLength = Integer.parseInt(s[1].trim());
                         } catch (NumberFormatException e) {
                         }
                     }
-                    // Any line containing "HTTP" is taken as the status line, and its second token
-                    // is the code: "HTTP/1.1 200 OK" gives "200".
-                    if (line.indexOf("HTTP") != -1) {
+                    // The status line starts with "HTTP/", and its second token is the code:
+                    // "HTTP/1.1 200 OK" gives "200".
+                    if (line.startsWith("HTTP/")) {
                         String[] response = line.split(" ");
                         this.statusCode = response[1];
                     }
@@ -233,6 +233,7 @@ public class HttpConnection {
     public final Object readBody() {
         char[] line = new char[1024];
         int read;
+        int lines = 0;
         StringBuffer body = new StringBuffer();
 
         if (this.statusCode == null)
@@ -266,18 +267,24 @@ public class HttpConnection {
 
                     int total = 0;
                     while (total < size) {
-                        int count = Math.min(1024, size - total);
+                        // A character takes up to 3 bytes, so this many never reads past the chunk.
+                        int count = Math.min(1024, (size - total + 2) / 3);
                         if ((read = reader.read(line, 0, count)) == -1) {
                             break;
                         } else {
                             String s = new String(line, 0, read);
-                            // total counts the decoded characters re-encoded in the platform
-                            // charset.
-                            total += s.getBytes().length;
+                            // total counts the decoded characters re-encoded in UTF-8, as sent.
+                            total += s.getBytes("UTF-8").length;
                             body.append(s);
                         }
                     }
-                } else {
+                } else if (!this.transferEncoding.equals("chunked")) {
+                    // readLine drops the line terminators: each line after the first gets one
+                    // back, and it is counted.
+                    if (lines++ != 0) {
+                        body.append('\n');
+                        this.bytesRead++;
+                    }
                     body.append(str);
                     // Without chunking, reading stops once bytesRead equals a nonzero
                     // Content-Length, or otherwise at end of stream.

@@ -218,14 +218,15 @@ public class MultipartUploader extends UploadBase
       status.code = -1;
       showError(ex);
     }
-    // A cancelled transfer reports code 0 and anything else reports 1, which overwrites the -1 set
-    // by the error handlers above.
+    // A cancelled transfer reports code 0, a failed one keeps the -1 set by the error handlers
+    // above, and anything else reports 1.
     if(transfer.isCancelled())
     {
       status.code = 0;
       notifyCancelled(status);
     } else {
-      status.code = 1;
+      if(status.code != -1)
+        status.code = 1;
       notifyFinished(status);
     }
   }

@@ -163,9 +163,10 @@ public class UploadBase
 
     setUrl(paramSettings.lookup("url"));
 
-    // fullPath is true from the constructor and stays true here; a false setting does not clear
-    // it.
-    if (paramSettings.isFlagSet("full_path"))
+    // fullPath is true from the constructor; a full_path setting that is not set clears it.
+    if (paramSettings.lookup("full_path") != null && !paramSettings.isFlagSet("full_path"))
+      this.fullPath = false;
+    else if (paramSettings.isFlagSet("full_path"))
     {
       this.fullPath = true;
 
@@ -185,11 +186,17 @@ public class UploadBase
     {
       this.transfer.begin(paramFile, "");
       FileInputStream localFileInputStream = new FileInputStream(paramFile);
-      // A resumed upload sends only what follows the server's copy.
-      localFileInputStream.skip(this.resumeOffset);
-      this.resumeOffset = 0L;
-      copyStream(localFileInputStream, paramOutputStream);
-      localFileInputStream.close();
+      try
+      {
+        // A resumed upload sends only what follows the server's copy.
+        localFileInputStream.skip(this.resumeOffset);
+        this.resumeOffset = 0L;
+        copyStream(localFileInputStream, paramOutputStream);
+      }
+      finally
+      {
+        localFileInputStream.close();
+      }
       return;
     }
     throw new IOException(Messages.getMessage("err.noDir"));
@@ -198,8 +205,7 @@ public class UploadBase
   protected final void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
     throws IOException
   {
-    // Reads in 8 KB blocks. The loop ends on a short read, so an input stream that returns less
-    // than a full block before the end stops the copy early.
+    // Reads in 8 KB blocks until the end of the stream; a read may return less than a block.
     byte[] arrayOfByte = new byte[8192];
     int i;
     do
@@ -222,7 +228,7 @@ public class UploadBase
         this.bytesSinceTick += i;
       }
 
-    }while (i >= 8192);
+    }while (i != -1);
   }
 
   public final void showError(Exception paramException)
@@ -272,7 +278,8 @@ public class UploadBase
 
   public final void addParentField(File paramFile)
   {
-    // A file with no parent uses its own absolute path.
+    // A file with no parent, such as a root folder, uses its own absolute path.
+    paramFile = paramFile.getAbsoluteFile();
     this.parentPath = (paramFile.getParent() != null ? paramFile.getParentFile().getAbsolutePath() : paramFile.getAbsolutePath());
 
     if (this.translatePath) {
@@ -297,9 +304,8 @@ public class UploadBase
 
     if (this.fullPath)
     {
-      // indexOf finds the prefix anywhere, but the cut always removes basePath.length() characters
-      // from the start.
-      if ((this.basePath != null) && (str.indexOf(this.basePath) != -1)) {
+      // The base path is cut from the start of the name.
+      if ((this.basePath != null) && str.startsWith(this.basePath)) {
         str = str.substring(this.basePath.length());
       }
       if (this.translatePath) {
@@ -307,7 +313,7 @@ public class UploadBase
       }
       // rootPath is stripped after slashes are translated, so it is compared in forward-slash form
       // when translatePath is set.
-      if ((this.rootPath != null) && (str.indexOf(this.rootPath) != -1)) {
+      if ((this.rootPath != null) && str.startsWith(this.rootPath)) {
         str = str.substring(this.rootPath.length());
       }
 
@@ -378,7 +384,7 @@ public class UploadBase
           }
           String[] scheme = header[1].split(" ");
 
-          if (lines[j].startsWith("Proxy-Authenticate"))
+          if (lines[j].toLowerCase().startsWith("proxy-authenticate"))
           {
             if (scheme[0].toLowerCase().equals("basic"))
             {
@@ -417,7 +423,7 @@ public class UploadBase
                 return;
               }
             }
-            else if ((lines[j].startsWith("Proxy-Authenticate")) && (scheme[0].toLowerCase().equals("digest")))
+            else if ((lines[j].toLowerCase().startsWith("proxy-authenticate")) && (scheme[0].toLowerCase().equals("digest")))
             {
               DigestAuth localDigestAuth = new DigestAuth();
 
@@ -427,7 +433,7 @@ public class UploadBase
 
               for (int m = 0; m < params.length; m++)
               {
-                String[] pair = params[m].trim().split("=");
+                String[] pair = params[m].trim().split("=", 2);
 
                 if (pair.length <= 1)
                 {

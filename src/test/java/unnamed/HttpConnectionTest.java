@@ -45,6 +45,25 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void repliesInOtherFormsAreReadWhole() throws Exception {
+        // lower-case header names, a header that names HTTP, a chunk of non-ASCII text
+        String text = new String("h\u00e9llo w\u00f6rld".getBytes("UTF-8"), "ISO-8859-1");
+        RecordingServer server = new RecordingServer("HTTP/1.1 200 OK\r\nX-Note: see HTTP 1.1\r\n"
+                + "transfer-encoding: chunked\r\n\r\n" + Integer.toHexString(text.length()) + "\r\n" + text
+                + "\r\n3\r\n!!!\r\n0\r\n\r\n");
+        HttpConnection connection = send(server, "x");
+        assertEquals("200", connection.getStatusCode());
+        assertEquals("h\u00e9llo w\u00f6rld!!!", connection.readBody());
+
+        // a 100 reply that arrives with the final reply, whose body has several lines
+        server = new RecordingServer("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 200 OK\r\ncontent-length: 13\r\n\r\n"
+                + "line 1\nline 2");
+        connection = send(server, "x");
+        assertEquals("line 1\nline 2", connection.readBody());
+        assertEquals("200", connection.getStatusCode());
+    }
+
+    @Test
     public void noContentReply() throws Exception {
         RecordingServer server = new RecordingServer("HTTP/1.1 204 No Content\r\n\r\n");
         HttpConnection connection = send(server, "x");

@@ -173,8 +173,8 @@ public class ProxyTest {
 
     @Test
     public void digestAnswerPassesTheRfcCheckAndIsKept() throws Exception {
-        String[] nonce = {"abc123"};
-        Proxy proxy = new Proxy("Digest realm=\"proxy realm\", nonce=\"abc123\", qop=\"auth\"",
+        String[] nonce = {"abc123=="};
+        Proxy proxy = new Proxy("Digest realm=\"proxy realm\", nonce=\"abc123==\", qop=\"auth\"",
                 head -> digestValid(head, nonce[0]));
         String url = proxy.use();
         upload(url, "digested");
@@ -185,6 +185,6 @@ public class ProxyTest {
         proxy.challenge = "Digest realm=\"proxy realm\", nonce=\"def456\", qop=\"auth\"";
         upload(url, "again");
         assertTrue(proxy.body.contains("again"));
-        assertTrue(String.join("", proxy.heads.subList(first, proxy.heads.size())).contains("nonce=\"abc123\""));
+        assertTrue(String.join("", proxy.heads.subList(first, proxy.heads.size())).contains("nonce=\"abc123==\""));
     }
 }
