@@ -124,7 +124,7 @@ public final class FtpClient {
             this.responses += this.reply;
             // continue read while the lines of this reply are marked with a
             // space
-            if (!this.reply.startsWith(" ")) {
+            if (this.reply == null || !this.reply.startsWith(" ")) {
                 return;
             }
         }
@@ -135,12 +135,18 @@ public final class FtpClient {
      */
     private String readLine() {
         // A line longer than 4096 bytes is cut at the buffer end, and the rest comes back from the
-        // next call. Bytes are decoded with the platform charset.
+        // next call. Bytes are decoded with the platform charset. A closed connection gives null.
         byte[] buffer2 = new byte[4096];
         int i;
         try {
             for (i = 0; i < buffer2.length; i++) {
-                buffer2[i] = (byte) inputStream.read();
+                int c = inputStream.read();
+                if (c == -1) {
+                    if (i == 0)
+                        return null;
+                    break;
+                }
+                buffer2[i] = (byte) c;
                 //reads upto the LF then breaks
                 if (buffer2[i] == CRLF[1]) {
                     break;
@@ -168,6 +174,10 @@ public final class FtpClient {
         if (this.expectReply("227")) {
             // the reply carries the address as ( h1,h2,h3,h4,p1,p2 )
             int start = this.reply.indexOf('(');
+            // Without parentheses the address follows the last space.
+            if (start == -1) {
+                start = this.reply.lastIndexOf(' ');
+            }
             int end = this.reply.indexOf(')');
             // With no closing parenthesis, the last character of the reply is dropped instead.
             if (end == -1) {
@@ -275,7 +285,7 @@ public final class FtpClient {
             }
         } else {
             // A one-line "230 ..." reply was read as a single line above and is accepted here.
-            return this.reply.startsWith("230");
+            return this.reply != null && this.reply.startsWith("230");
         }
     }
 
@@ -309,6 +319,7 @@ public final class FtpClient {
                 connection.serverSocket = listenSocket;
             } else {
                 connection.serverSocket = null;
+                listenSocket.close();
             }
         } else {
             connection.socket = this.openPassiveSocket();

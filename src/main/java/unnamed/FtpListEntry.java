@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public final class FtpListEntry extends ProbeFactory {
     FtpListEntry() {
@@ -34,9 +35,10 @@ public final class FtpListEntry extends ProbeFactory {
         }
 
         Calendar cal = Calendar.getInstance();
-        // Skips the separator between date and time so it matches "MM-dd-yyHH:mm".
+        // Keeps one space between date and time, and the AM or PM marker, so it matches
+        // "MM-dd-yy hh:mma".
         String dateStr = rawString.substring(0, 9) + rawString.substring(10, 17);
-        SimpleDateFormat dateFmt = new SimpleDateFormat("MM-dd-yyHH:mm");
+        SimpleDateFormat dateFmt = new SimpleDateFormat("MM-dd-yy hh:mma", Locale.US);
 
         try {
             Date lastMod = dateFmt.parse(dateStr);

@@ -130,11 +130,12 @@ public class FtpUploader extends UploadBase {
             JOptionPane.showMessageDialog(parentComponent, e.getMessage());
         }
         if (this.transfer.isCancelled()) {
-            // 0: cancelled, 1: transferred
+            // 0: cancelled, 1: transferred, -1 kept from a failure above
             this.status.code = 0;
             this.notifyCancelled(this.status);
         } else {
-            this.status.code = 1;
+            if (this.status.code != -1)
+                this.status.code = 1;
             this.notifyFinished(this.status);
         }
 
@@ -163,11 +164,12 @@ public class FtpUploader extends UploadBase {
                         long size = client.getFileSize(file.getName());
                         if (this.resumable && size < file.length()) {
                             // The command bypasses the client's writer, so the next isNotError
-                            // reads its reply.
+                            // reads its reply. Only what follows the server's copy is sent.
+                            this.resumeOffset = Math.max(size, 0);
                             writer.write("APPE " + file.getName());
                         } else if (size == file.length()) {
                             this.transfer.updateProgress(size);
-                            return;
+                            continue;
                         } else {
                             writer.write("STOR " + file.getName());
                         }

@@ -3,6 +3,7 @@ package unnamed;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Parses a line describing a file from an ftp listing like that resulting
@@ -128,10 +129,10 @@ public final class ListingLine extends ProbeFactory {
                     // A time such as "12:30" in place of a year means a recent file, so the
                     // current year is prefixed to "MMM dd HH:mm".
                     if (tokens[i].indexOf(":") != -1) {
-                        fmt = new SimpleDateFormat("yyyy MMM dd HH:mm"); 
+                        fmt = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.US); 
                         dateText = today.get(Calendar.YEAR) + " " + dateText;
                     } else {
-                        fmt = new SimpleDateFormat("MMM dd yyyy");
+                        fmt = new SimpleDateFormat("MMM dd yyyy", Locale.US);
                     }
                     Date d = fmt.parse(dateText);
                     info.lastModified = d.getTime();
@@ -160,8 +161,9 @@ public final class ListingLine extends ProbeFactory {
             }
             nTok++;
         }
-        // Throws NullPointerException if no name token was reached after the length check.
-        this.name = this.name.trim();
+        // A line whose fields end before the name keeps a null name, which marks it bad.
+        if (this.name != null)
+            this.name = this.name.trim();
 
     }
 

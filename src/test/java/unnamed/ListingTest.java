@@ -33,16 +33,20 @@ public class ListingTest {
         assertEquals(0750, folder.getEntry().rawCode);
 
         assertEquals(null, ProbeFactory.create("total 12"));
+        assertEquals(null, ProbeFactory.create("-rw-r--r--  1 owner group 1234 Mar 5 2021"));
     }
 
     @Test
     public void windowsLinesWithDirAndSizes() {
         ProbeFactory.setOsName("215 Windows_NT");
         try {
-            EntryProvider folder = ProbeFactory.create("03-05-21  12:30PM       <DIR>          My Folder");
+            EntryProvider folder = ProbeFactory.create("03-05-21  02:30PM       <DIR>          My Folder");
             assertTrue(folder instanceof FtpListEntry);
             assertTrue(folder.getEntry().directory);
             assertEquals("My Folder", folder.getName());
+            Calendar time = Calendar.getInstance();
+            time.setTimeInMillis(folder.getEntry().lastModified);
+            assertEquals(14, time.get(Calendar.HOUR_OF_DAY));
 
             EntryProvider file = ProbeFactory.create("03-05-21  12:30PM" + String.format("%21d", 1234567) + " report 1.txt");
             assertFalse(file.getEntry().directory);
