@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.Cursor;
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -138,8 +139,8 @@ final class FileProcessingThread extends Thread
       owner.uploadedBytes = owner.getSetting("max_file") != null ? Long.parseLong(owner.getSetting("max_file")) << 10 : 0;
     }
 
-    //first count all files
-    Iterator fileIterator = fileList.iterator();
+    //first count all files; a rejected drop has none
+    Iterator fileIterator = (fileList != null ? fileList : Collections.EMPTY_LIST).iterator();
     while(fileIterator.hasNext())
       owner.countFile( (File) fileIterator.next());
 
@@ -176,6 +177,7 @@ final class FileProcessingThread extends Thread
 
     if(uploader == null)
     {
+      transfer.setWindowVisible(false);
       System.out.println("invalid protocol");
       return;
     }
@@ -193,7 +195,8 @@ final class FileProcessingThread extends Thread
       uploader.setBasePath(owner.fileFilter.getBasePath());
 
     // The page's text fields reach the uploader through the settings.
-    owner.settings.setValue("textFields", owner.textFields);
+    if(owner.settings != null)
+      owner.settings.setValue("textFields", owner.textFields);
     uploader.upload(fileList);
   }
 }

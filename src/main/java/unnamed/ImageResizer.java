@@ -202,7 +202,8 @@ public class ImageResizer extends FileFilter {
             newDir.mkdirs();
 
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length && !cancelled; i++) {
+            // A folder that cannot be listed gives null and adds nothing.
+            for (int i = 0; files != null && i < files.length && !cancelled; i++) {
                 File f = files[i];
                 if (!processFile(f) && !results.contains(f))
                     results.add(f); // add untransferred files
@@ -221,12 +222,13 @@ public class ImageResizer extends FileFilter {
             String outName = toOutputName(inName);
 
             String ext;
-            // GIF output is renamed to .jpg; writeImage applies the same rule when no output type
-            // is set.
+            // GIF output is renamed to .jpg, or to the output type when one is set, as writeImage
+            // writes it.
             if ((ext = extensionOf(file.getName())) != null && ext.equals("gif")) {
                 // gifs are converted to jpg if outputType is not specified. the other
                 // way around does not look so good
-                outName = outName.substring(0, outName.length() - ext.length()) + "jpg";
+                outName = outName.substring(0, outName.length() - ext.length())
+                    + (outputType != null ? outputType : "jpg");
             }
 
             if (mimeType.equals("image/jpeg"))
@@ -282,7 +284,8 @@ public class ImageResizer extends FileFilter {
                         } else {
                             if (imgSize.width > maxSize.width) {
                                 if (imgSize.height > maxSize.height) {
-                                    if (aspect > 1.0f)
+                                    // the side that overshoots its bound most sets the factor
+                                    if (aspect > (float)maxSize.width / maxSize.height)
                                         factor = (float)maxSize.width / imgSize.width;
                                     else
                                         factor = (float)maxSize.height / imgSize.height;
@@ -358,6 +361,7 @@ public class ImageResizer extends FileFilter {
                     param.setQuality(jpegQuality, false);
                     encoder.setJPEGEncodeParam(param);
                     encoder.encode(scaled);
+                    out.close();
                 } else {
                     if (!writeImage(outFile, scaled)) {
                         // A failed write cancels the whole run, not just this file.
@@ -412,7 +416,7 @@ public class ImageResizer extends FileFilter {
             int vSpace, hSpace;
 
             // decrease font size until string fits
-            while (tw > w) {
+            while (tw > w && fontSize > 1) {
                 font = new Font("roman", Font.BOLD, --fontSize);
                 g2d.setFont(font);
                 fontMetrics = g2d.getFontMetrics();
@@ -459,8 +463,8 @@ public class ImageResizer extends FileFilter {
                         g2d.drawString((String)watermark, x, y);
                 }
             }
-        } else {
-            // draw image watermark
+        } else if (watermark != null) {
+            // draw image watermark; one that could not be loaded is left out
             Image wm = (Image)watermark;
             // Image watermark is centered, clamped to the top-left when larger than the target.
             int wh = Math.max((h - wm.getHeight(component)) / 2, 0);

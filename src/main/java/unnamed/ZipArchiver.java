@@ -75,7 +75,8 @@ public class ZipArchiver extends FileFilter {
 
             // recurse
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            // A folder that cannot be listed gives null and adds nothing.
+            for (int i = 0; files != null && i < files.length; i++) {
                 File f = files[i];
                 addToZip(f, results);
             }

@@ -155,6 +155,10 @@ public class HttpUploadTest {
         page.params.remove("bachelor");
 
         assertEquals(Messages.getMessage("err.generic2"), refused(applet, file(dir, "empty.txt", "")));
+        page.params.put("zip", "yes");
+        page.params.put("zip.filename", ".");
+        assertEquals("Only text, please.", refused(applet, text));
+        page.params.remove("zip");
 
         page.params.put("reject_message", "<b>Only text</b>, please.");
         applet.uploader.handleTransferable(new FileTransfer(other));

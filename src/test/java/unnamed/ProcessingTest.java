@@ -108,6 +108,9 @@ public class ProcessingTest {
         int rgb = ImageIO.read(jpeg).getRGB(50, 50);
         assertTrue((rgb >> 16 & 0xFF) > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60);
         assertFalse(find(handed, large.getPath()).getPath().contains("100X"));
+        BufferedImage low = ImageIO.read(find(filter("scale_images", "yes", "img_max_width", "300",
+                "img_max_height", "50").process(Arrays.asList(large)), large.getPath()));
+        assertEquals(50, low.getHeight());
 
         List passes = filter("scale_images", "yes", "img_max_width[0]", "100", "img_max_height[0]", "100",
                 "img_max_width[1]", "40", "img_max_height[1]", "40", "upload_unscaled", "yes")
@@ -170,6 +173,9 @@ public class ProcessingTest {
         File png = find(filter("scale_images", "yes", "img_max_width", "100", "img_output_type", "png")
                 .process(Arrays.asList(photo)), photo.getPath());
         assertEquals("png", format(png));
+        File gif = image(dir, "anim.gif", 300, 300, Color.RED);
+        assertEquals("png", format(find(filter("scale_images", "yes", "img_max_width", "100", "img_output_type", "png")
+                .process(Arrays.asList(gif)), "anim.png")));
     }
 
     static byte[] read(InputStream in) throws Exception {
