@@ -128,6 +128,7 @@ public final class DetailedTransferWindow extends TransferWindow {
             iconLabel.setIcon(icon);
         } else {
             // clear the label
+            iconLabel.setIcon(null);
             if (iconLabel.getComponentCount() > 0)
                 iconLabel.removeAll();
         }

@@ -108,13 +108,13 @@ public final class FileSorter implements Comparator {
                     File f1 = (File)o1;
                     File f2 = (File)o2;
                     result = (f1.length() < Integer.MAX_VALUE && f2.length() < Integer.MAX_VALUE) ?
-                        ((int)f1.length() - (int)f2.length()) : (int)( f1.length() - f2.length() );
+                        ((int)f1.length() - (int)f2.length()) : Long.signum( f1.length() - f2.length() );
                 } else {
                     EntryProvider f1 = (EntryProvider)o1;
                     EntryProvider f2 = (EntryProvider)o2;
                     FileEntry e1 = f1.getEntry();
                     FileEntry e2 = f2.getEntry();
-                    result = (int)(e1.size - e2.size);
+                    result = Long.signum(e1.size - e2.size);
                 }
                 break;
             // Any other column number makes all items compare equal.
@@ -149,7 +149,7 @@ public final class FileSorter implements Comparator {
                     if (f1.getAbsolutePath().equals(parent.getAbsolutePath())) {
                         return FileTableModel.PARENT_NAME.compareTo(f2.getName());
                     } else if (f2.getAbsolutePath().equals(parent.getAbsolutePath())) {
-                        return f2.getName().compareTo(FileTableModel.PARENT_NAME);
+                        return f1.getName().compareTo(FileTableModel.PARENT_NAME);
                     }	
                 }
                 return f1.getName().compareTo(f2.getName());

@@ -259,6 +259,7 @@ public class FileUploadPanel extends UploadHandler
       showError(message == null ? "Some of the files that you are attempting to upload are not acceptable." : message);
       // Cleared so the next drop starts unrejected. Nothing from this drop reaches the table.
       rejected = false;
+      totalBytes = oldTotal;
       return;
     }
 

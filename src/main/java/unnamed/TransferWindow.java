@@ -158,10 +158,10 @@ public abstract class TransferWindow {
     text.append(" ");
     if (running) {
       updateProgress(totalBytes);
-      text.append("Completed");
+      text.append(Messages.getMessage("completed"));
       statusLabel.setText(Messages.getMessage("completed"));
     } else {
-      text.append("Cancelled");
+      text.append(Messages.getMessage("cancelled"));
       statusLabel.setText(Messages.getMessage("cancelled"));
     }
     statusLabel.setText(text.toString());

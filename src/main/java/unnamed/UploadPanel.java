@@ -286,6 +286,7 @@ implements UploadListener
     dtde.acceptDrop(DnDConstants.ACTION_COPY);
     Transferable t = dtde.getTransferable();
     handleTransferable(t);
+    dtde.dropComplete(true);
   }
   
   /**
@@ -697,8 +698,8 @@ implements UploadListener
       // half-set-up instance.
       uploadUtil.configure(settings);
       uploadUtil.setParentComponent(this.scrollPane);
-      uploadUtil.setRootPath(null);
-      uploadUtil.setRequestMethod(path);
+      uploadUtil.setRootPath(path);
+      uploadUtil.setRequestMethod(null);
       uploadUtil.addListener(this);
     }
     catch (Exception fe)

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
+import java.awt.Component;
 import java.net.URL;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -18,7 +20,9 @@ final class WindowLinkListener implements HyperlinkListener {
 	public final void hyperlinkUpdate(HyperlinkEvent e) {
 		URL url = e.getURL();
 		AdTransferWindow outer = window;
-		AppletContext cx = ((Applet) null).getAppletContext();
+		// the applet that shows the window, when it is embedded in one
+		Applet applet = (Applet) SwingUtilities.getAncestorOfClass(Applet.class, (Component) e.getSource());
+		AppletContext cx = applet != null ? applet.getAppletContext() : null;
 		if (cx != null && e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 			cx.showDocument(url, "_blank");
 		}

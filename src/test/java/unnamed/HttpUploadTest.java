@@ -170,11 +170,11 @@ public class HttpUploadTest {
         File backslash = file(dir(), "one\\two.txt", "named");
         RecordingServer server = RecordingServer.page(REPLY);
         QueueApplet applet = new PageStub("url", server.url(), "full_path", "yes", "translate_path", "yes",
-                "extra_header", "X-Page: 7").init();
+                "extra_header", "X-Page: 7", "chap", backslash.getParent()).init();
         applet.uploader.handleTransferable(new FileTransfer(backslash));
         String body = server.await();
-        String name = backslash.getAbsolutePath().replace('\\', '/');
-        assertTrue(body.contains("filename=\"" + name + "\""));
+        assertTrue(body.contains("filename=\"/one/two.txt\""));
+        assertTrue(server.head.startsWith("POST /up HTTP/1.1\r\n"));
         assertTrue(server.head.contains("\r\nX-Page: 7\r\n"));
         assertTrue(server.head.contains("\r\nUser-Agent: " + applet.title + "\r\n"));
 

@@ -86,22 +86,35 @@ public class QueueModeTest {
         File dir = HttpUploadTest.dir();
         QueueApplet applet = new PageStub("queue", "yes").init();
         FileUploadPanel panel = panel(applet);
+        File large = new File(dir, "d.bin");
+        try (java.io.RandomAccessFile sparse = new java.io.RandomAccessFile(large, "rw")) {
+            sparse.setLength(4L << 30);
+        }
         drop(applet, HttpUploadTest.file(dir, "b.txt", "bbb"), HttpUploadTest.file(dir, "c.txt", "c"),
-                HttpUploadTest.file(dir, "a.txt", "aa"));
+                HttpUploadTest.file(dir, "a.txt", "aa"), large);
         int[] shown = new int[1];
         panel.tableModel.addTableModelListener(e -> shown[0]++);
         Rectangle name = panel.fileTable.getTableHeader().getHeaderRect(1);
         PageStub.click(panel.fileTable.getTableHeader(), InputEvent.BUTTON1_MASK, name.x + 5, name.y + 5);
-        assertEquals("c.txt b.txt a.txt", names(panel));
+        assertEquals("d.bin c.txt b.txt a.txt", names(panel));
         assertEquals(1, shown[0]);
         PageStub.click(panel.fileTable.getTableHeader(), InputEvent.BUTTON1_MASK, name.x + 5, name.y + 5);
-        assertEquals("a.txt b.txt c.txt", names(panel));
+        assertEquals("a.txt b.txt c.txt d.bin", names(panel));
 
         // the user drags the size header before the name
         SwingUtilities.invokeAndWait(() -> item(applet.popupMenu, "Detailed").doClick());
         SwingUtilities.invokeAndWait(() -> panel.fileTable.moveColumn(3, 1));
         PageStub.click(panel.fileTable.getTableHeader(), InputEvent.BUTTON1_MASK, name.x + 5, name.y + 5);
-        assertEquals("c.txt a.txt b.txt", names(panel));
+        assertEquals("c.txt a.txt b.txt d.bin", names(panel));
+        large.delete();
+
+        // the parent folder's row is named ".." on either side of the comparison
+        FileSorter sorter = new FileSorter();
+        sorter.setParentDirectory(dir);
+        sorter.setSortColumn(1);
+        File first = new File(dir, "-first.txt");
+        assertEquals(-Integer.signum(sorter.compare(dir.getParentFile(), first)),
+                Integer.signum(sorter.compare(first, dir.getParentFile())));
     }
 
     @Test
