@@ -45,7 +45,8 @@ public class MultipartUploader extends UploadBase
     try
     {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
-      for(int i = 0; i < files.length; i++)
+      // A folder that cannot be listed gives null and adds nothing.
+      for(int i = 0; files != null && i < files.length; i++)
       {
         File fileUpload = (File)files[i];
 
@@ -240,7 +241,7 @@ public class MultipartUploader extends UploadBase
   public void writeFileParts(Object[] files, OutputStream os)
     throws IOException
   {
-    for(int i = 0; i < files.length && transfer.isRunning(); i++)
+    for(int i = 0; files != null && i < files.length && transfer.isRunning(); i++)
     {
 
       File file = (File)files[i];

@@ -37,12 +37,13 @@ public class RecursiveFtpUploader extends FtpUploader {
     }
 
     /**
-     * Go through the list of files and upload them
+     * Go through the list of files and upload them; a folder that cannot be listed gives null and
+     * uploads nothing.
      */
     @Override
     public final void uploadFiles(Object[] fileList, OutputStream cout) {
         PrintWriter writer = new PrintWriter(cout);
-        for (int i = 0; (i < fileList.length) && this.transfer.isRunning(); i++) {
+        for (int i = 0; fileList != null && (i < fileList.length) && this.transfer.isRunning(); i++) {
             File file = (File) fileList[i];
             try {
                 if (file.isDirectory()) {
