@@ -69,7 +69,11 @@ class PageStub implements AppletStub {
     static String waitForText(javax.swing.JEditorPane pane, String text) throws Exception {
         String[] shown = new String[1];
         for (int i = 0; i < 100; i++) {
-            javax.swing.SwingUtilities.invokeAndWait(() -> shown[0] = pane.getText());
+            try {
+                javax.swing.SwingUtilities.invokeAndWait(() -> shown[0] = pane.getText());
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                shown[0] = ""; // a page loading on its own thread was half written
+            }
             if (shown[0].contains(text))
                 break;
             Thread.sleep(100);

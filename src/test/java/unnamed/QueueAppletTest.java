@@ -108,12 +108,22 @@ public class QueueAppletTest {
         PageStub page = new PageStub();
         QueueApplet applet = page.init();
         JEditorPane pane = applet.uploader.editorPane;
-        pane.setText("<html><body><p><a href='http://127.0.0.1:1/a.html' target='side'>AAAA</a></p>"
-                + "<p><a href='http://127.0.0.1:1/b.html'>BBBB</a></p></body></html>");
-        applet.validate();
-        String text = pane.getDocument().getText(0, pane.getDocument().getLength());
-        Rectangle a = pane.modelToView(text.indexOf("AAAA") + 1);
-        Rectangle b = pane.modelToView(text.indexOf("BBBB") + 1);
+        Rectangle[] at = new Rectangle[2];
+        // on the event thread, where the pane lays itself out
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            pane.setText("<html><body><p><a href='http://127.0.0.1:1/a.html' target='side'>AAAA</a></p>"
+                    + "<p><a href='http://127.0.0.1:1/b.html'>BBBB</a></p></body></html>");
+            applet.validate();
+            try {
+                String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+                at[0] = pane.modelToView(text.indexOf("AAAA") + 1);
+                at[1] = pane.modelToView(text.indexOf("BBBB") + 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Rectangle a = at[0];
+        Rectangle b = at[1];
         PageStub.click(pane, InputEvent.BUTTON1_MASK, a.x + 2, a.y + 2);
         PageStub.click(pane, InputEvent.BUTTON1_MASK, b.x + 2, b.y + 2);
         assertEquals(Arrays.asList("http://127.0.0.1:1/a.html in side", "http://127.0.0.1:1/b.html"), page.opened);
