@@ -135,7 +135,8 @@ public final class FtpClient {
      */
     private String readLine() {
         // A line longer than 4096 bytes is cut at the buffer end, and the rest comes back from the
-        // next call. Bytes are decoded with the platform charset. A closed connection gives null.
+        // next call. Bytes are decoded with the platform charset. A connection closed before any byte
+        // of the line gives null.
         byte[] buffer2 = new byte[4096];
         int i;
         try {

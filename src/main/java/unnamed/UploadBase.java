@@ -163,7 +163,7 @@ public class UploadBase
 
     setUrl(paramSettings.lookup("url"));
 
-    // fullPath is true from the constructor; a full_path setting that is not set clears it.
+    // fullPath is true from the constructor; a full_path setting other than yes or 1 clears it.
     if (paramSettings.lookup("full_path") != null && !paramSettings.isFlagSet("full_path"))
       this.fullPath = false;
     else if (paramSettings.isFlagSet("full_path"))
