@@ -20,7 +20,7 @@ public final class DataConnection {
         this.client = client;
     }
 
-    public final InputStream getInputStream2() throws IOException {
+    public final InputStream getInputStream() throws IOException {
         // mode 1 is active mode
         if (this.client.mode == 1) {
             // Each call accepts a new connection from the server, so it must be called once per
@@ -30,7 +30,7 @@ public final class DataConnection {
         return this.socket.getInputStream();
     }
 
-    public final OutputStream getOutputStream2() throws IOException {
+    public final OutputStream getOutputStream() throws IOException {
         if (this.client.mode == 1) {
             return this.serverSocket.accept().getOutputStream();
         }

@@ -21,13 +21,13 @@ public final class DetailedTransferWindow extends TransferWindow {
     private JLabel iconLabel = new JLabel();
     private GridBagLayout infoLayout = new GridBagLayout();
     private JLabel sizeLabel = new JLabel();
-    private JLabel statusLabel2 = new JLabel();
+    private JLabel transferredLabel = new JLabel();
     private JPanel infoPanel = new JPanel();
 
     public DetailedTransferWindow() {
         // Window width depends on the language: 310 for anything other than English. These two
         // fields hold width and height here.
-        retryCount = Messages.getLanguage2().equals("en") ? 300 : 310;
+        retryCount = Messages.getLanguage().equals("en") ? 300 : 310;
         lastPercent = 151;
         
         frame.setSize(retryCount, lastPercent);
@@ -49,7 +49,7 @@ public final class DetailedTransferWindow extends TransferWindow {
         statusLabel.setPreferredSize(new Dimension(200, 17));
         statusLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         sizeLabel.setHorizontalTextPosition(SwingConstants.LEFT);
-        statusLabel2.setHorizontalTextPosition(SwingConstants.LEFT);
+        transferredLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         
         infoPanel.setLayout(infoLayout);
         infoPanel.setMinimumSize(new Dimension(220, 60));
@@ -94,7 +94,7 @@ public final class DetailedTransferWindow extends TransferWindow {
                                              GridBagConstraints.NONE,
                                              new Insets(0, 0, 3, 0),
                                              0, 0));
-        infoPanel.add(statusLabel2,
+        infoPanel.add(transferredLabel,
                       new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                                              GridBagConstraints.WEST,
                                              GridBagConstraints.NONE,
@@ -137,7 +137,7 @@ public final class DetailedTransferWindow extends TransferWindow {
      @Override
      public final boolean updateProgress(long bytes) {
          super.updateProgress(bytes);
-         statusLabel2.setText(formatSize(bytesDone) + " " + Messages.getMessage("transferred"));
+         transferredLabel.setText(formatSize(bytesDone) + " " + Messages.getMessage("transferred"));
          // False tells the caller to stop the transfer.
          return running;
      }

@@ -137,19 +137,19 @@ public final class FtpClient {
         // A line longer than 4096 bytes is cut at the buffer end, and the rest comes back from the
         // next call. Bytes are decoded with the platform charset. A connection closed before any byte
         // of the line gives null.
-        byte[] buffer2 = new byte[4096];
+        byte[] buffer = new byte[4096];
         int i;
         try {
-            for (i = 0; i < buffer2.length; i++) {
+            for (i = 0; i < buffer.length; i++) {
                 int c = inputStream.read();
                 if (c == -1) {
                     if (i == 0)
                         return null;
                     break;
                 }
-                buffer2[i] = (byte) c;
+                buffer[i] = (byte) c;
                 //reads upto the LF then breaks
-                if (buffer2[i] == CRLF[1]) {
+                if (buffer[i] == CRLF[1]) {
                     break;
                 }
             }
@@ -158,7 +158,7 @@ public final class FtpClient {
             throw rethrow(e);
         }
         // The returned text excludes the LF but keeps a preceding CR.
-        return new String(buffer2, 0, i);
+        return new String(buffer, 0, i);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class FtpClient {
             // kept.
             if ((this.expectReply("150")) || (this.reply.startsWith("125"))) {
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream2()));
+                        new InputStreamReader(connection.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     EntryProvider entryProvider = ProbeFactory.create(line);

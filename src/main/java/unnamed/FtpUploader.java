@@ -176,9 +176,9 @@ public class FtpUploader extends UploadBase {
                         writer.write("\r\n");
                         writer.flush();
                         if (client.isNotError()) {
-                            OutputStream out2 = connection.getOutputStream2();
-                            this.writeFile(file, out2);
-                            out2.close();
+                            OutputStream out = connection.getOutputStream();
+                            this.writeFile(file, out);
+                            out.close();
                             // 226 confirms the server received the whole file, and only then are
                             // permissions set.
                             if (client.expectReply("226")) {

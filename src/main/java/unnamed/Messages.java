@@ -41,7 +41,7 @@ public final class Messages {
     /**
      *  We need this to find out if we can deal with a localized HTML doc or not
      */
-    public final static String getLanguage2() {
+    public final static String getLanguage() {
         // This is the language of the bundle actually loaded, e.g. "fr", not necessarily the
         // requested locale.
         return messages.getLocale().getLanguage();

@@ -78,9 +78,9 @@ public class RecursiveFtpUploader extends FtpUploader {
                     writer.write("\r\n");
                     writer.flush();
                     if (client.isNotError()) {
-                        OutputStream out2 = connection.getOutputStream2();
-                        this.writeFile(file, out2);
-                        out2.close();
+                        OutputStream out = connection.getOutputStream();
+                        this.writeFile(file, out);
+                        out.close();
                         if (client.expectReply("226")) {
                             if (this.filePerms != 0) {
                                 client.chmod(this.filePerms,file.getName());
