@@ -25,12 +25,11 @@ public final class DetailedTransferWindow extends TransferWindow {
     private JPanel infoPanel = new JPanel();
 
     public DetailedTransferWindow() {
-        // Window width depends on the language: 310 for anything other than English. These two
-        // fields hold width and height here.
-        retryCount = Messages.getLanguage().equals("en") ? 300 : 310;
-        lastPercent = 151;
+        // Window width depends on the language: 310 for anything other than English.
+        windowWidth = Messages.getLanguage().equals("en") ? 300 : 310;
+        windowHeight = 151;
         
-        frame.setSize(retryCount, lastPercent);
+        frame.setSize(windowWidth, windowHeight);
         
         jbInit();
     }
@@ -39,10 +38,10 @@ public final class DetailedTransferWindow extends TransferWindow {
         contentPanel.setLayout(mainLayout);
         // Button and content panels are sized from the window width, with small margins
         // subtracted.
-        buttonPanel.setMinimumSize(new Dimension(retryCount - 5, 37));
-        buttonPanel.setPreferredSize(new Dimension(retryCount - 5, 37));
-        contentPanel.setMinimumSize(new Dimension(retryCount - 12, 97));
-        contentPanel.setPreferredSize(new Dimension(retryCount - 12, 97));
+        buttonPanel.setMinimumSize(new Dimension(windowWidth - 5, 37));
+        buttonPanel.setPreferredSize(new Dimension(windowWidth - 5, 37));
+        contentPanel.setMinimumSize(new Dimension(windowWidth - 12, 97));
+        contentPanel.setPreferredSize(new Dimension(windowWidth - 12, 97));
         iconLabel.setMinimumSize(iconSize);
         iconLabel.setPreferredSize(iconSize);
         iconLabel.setIconTextGap(0);

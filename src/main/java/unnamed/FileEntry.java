@@ -9,7 +9,7 @@ public final class FileEntry {
 
     public boolean directory;
 
-    boolean rawFlag;
-    int rawCode;
-    int rawIndex;
+    boolean link;
+    int permissions;
+    int groupId;
 }

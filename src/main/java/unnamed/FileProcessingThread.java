@@ -136,7 +136,7 @@ final class FileProcessingThread extends Thread
       // max_file is in KB; << 10 multiplies by 1024, e.g. 200 gives 204800 bytes. It is set after
       // filtering, so it applies to the processed files. Unset gives 0, and a non-numeric value
       // ends the thread.
-      owner.uploadedBytes = owner.getSetting("max_file") != null ? Long.parseLong(owner.getSetting("max_file")) << 10 : 0;
+      owner.maxFileBytes = owner.getSetting("max_file") != null ? Long.parseLong(owner.getSetting("max_file")) << 10 : 0;
     }
 
     //first count all files; a rejected drop has none

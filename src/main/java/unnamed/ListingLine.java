@@ -46,32 +46,32 @@ public final class ListingLine extends ProbeFactory {
                 // file info
                 info =new FileEntry();
                 info.directory = tokens[i].charAt(0) == 'd';
-                info.rawFlag = tokens[i].charAt(0) == 'l'; 
+                info.link = tokens[i].charAt(0) == 'l'; 
                 // Builds the octal permission value three bits per class, so "rwxr-x---" yields 7,
                 // then 5, then 0, giving 0750 (488 decimal). The token must have at least ten
                 // characters or charAt throws.
-                info.rawCode =
-                    tokens[i].charAt(1) == 'r' ? info.rawCode | 4 : info.rawCode;
-                info.rawCode =
-                    tokens[i].charAt(2) == 'w' ? info.rawCode | 2 : info.rawCode; 
-                info.rawCode =
-                    tokens[i].charAt(3) == 'x' ? info.rawCode | 1 : info.rawCode;
+                info.permissions =
+                    tokens[i].charAt(1) == 'r' ? info.permissions | 4 : info.permissions;
+                info.permissions =
+                    tokens[i].charAt(2) == 'w' ? info.permissions | 2 : info.permissions; 
+                info.permissions =
+                    tokens[i].charAt(3) == 'x' ? info.permissions | 1 : info.permissions;
                 // Shifting before the group and others bits moves the previous group up one octal
                 // digit.
-                info.rawCode  <<= 3;
-                info.rawCode =
-                    tokens[i].charAt(4) == 'r' ? info.rawCode | 4 : info.rawCode;
-                info.rawCode =
-                    tokens[i].charAt(5) == 'w' ? info.rawCode | 2 : info.rawCode;
-                info.rawCode =
-                    tokens[i].charAt(6) == 'x' ? info.rawCode | 1 : info.rawCode;
-                info.rawCode <<= 3;
-                info.rawCode =
-                    tokens[i].charAt(7) == 'r' ? info.rawCode | 4 : info.rawCode;
-                info.rawCode =
-                    tokens[i].charAt(8) == 'w' ? info.rawCode | 2 : info.rawCode;
-                info.rawCode =
-                    tokens[i].charAt(9) == 'x' ? info.rawCode | 1 : info.rawCode;
+                info.permissions  <<= 3;
+                info.permissions =
+                    tokens[i].charAt(4) == 'r' ? info.permissions | 4 : info.permissions;
+                info.permissions =
+                    tokens[i].charAt(5) == 'w' ? info.permissions | 2 : info.permissions;
+                info.permissions =
+                    tokens[i].charAt(6) == 'x' ? info.permissions | 1 : info.permissions;
+                info.permissions <<= 3;
+                info.permissions =
+                    tokens[i].charAt(7) == 'r' ? info.permissions | 4 : info.permissions;
+                info.permissions =
+                    tokens[i].charAt(8) == 'w' ? info.permissions | 2 : info.permissions;
+                info.permissions =
+                    tokens[i].charAt(9) == 'x' ? info.permissions | 1 : info.permissions;
                 break;
             case 1:
                 // number of links
@@ -93,10 +93,10 @@ public final class ListingLine extends ProbeFactory {
                 // gid; set to 0 when it is not a number
                 try {
                     // Owner and group are parsed only for validation; the fourth field is kept in
-                    // rawIndex so a failed size parse can reuse it.
-                    info.rawIndex = Integer.parseInt(tokens[i]);
+                    // groupId so a failed size parse can reuse it.
+                    info.groupId = Integer.parseInt(tokens[i]);
                 } catch (NumberFormatException nfe) {
-                    info.rawIndex = 0;
+                    info.groupId = 0;
                 }
                 break;
             case 4:
@@ -106,8 +106,8 @@ public final class ListingLine extends ProbeFactory {
                 } catch (NumberFormatException nfe1) {
                    // size parse failed; optionally take the previous token as the size
                    if (isWu2Version()) {
-                       info.size = info.rawIndex;
-                       info.rawIndex = 0;
+                       info.size = info.groupId;
+                       info.groupId = 0;
                        // back up one to try month again
                        i--;
                    }
@@ -150,7 +150,7 @@ public final class ListingLine extends ProbeFactory {
                 // everything from "->" onward is dropped, which leaves only the link name.
                 if (i > 8) { 
                     while ( i < tokens.length) {
-                        if (info.rawFlag && tokens[i].trim().equals("->")) {
+                        if (info.link && tokens[i].trim().equals("->")) {
                             i++;
                             break;
                         }

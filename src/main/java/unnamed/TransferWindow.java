@@ -41,8 +41,8 @@ public abstract class TransferWindow {
   protected JLabel statusLabel = new JLabel("Gathering data ...");
   protected JPanel contentPanel = new JPanel();
   protected Messages messages = new Messages();
-  protected int lastPercent;
-  protected int retryCount;
+  protected int windowHeight;
+  protected int windowWidth;
   protected JButton cancelButton = new JButton();
   protected JPanel buttonPanel = new JPanel();
   public abstract void begin(File file, String inTransitDirName);

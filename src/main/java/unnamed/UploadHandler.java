@@ -56,9 +56,9 @@ public class UploadHandler extends UploadPanel
       return;
     }
 
-    // uploadedBytes is the per-file limit in bytes, and 0 means no limit. One larger file rejects
+    // maxFileBytes is the per-file limit in bytes, and 0 means no limit. One larger file rejects
     // the whole drop.
-    if(uploadedBytes != 0 && file.length() > uploadedBytes)
+    if(maxFileBytes != 0 && file.length() > maxFileBytes)
     {
       rejected = true;
       return;
@@ -182,18 +182,18 @@ public class UploadHandler extends UploadPanel
 
     // The default is 1000 ms when the setting is unset or unparsable, e.g. "abc" gives 1000 and
     // "0" gives 0.
-    int databaseDelay = 1000;
+    int millis = 1000;
     if(delay != null)
     {
       try
       {
-        databaseDelay = Integer.parseInt(delay);
+        millis = Integer.parseInt(delay);
       }
       catch(Exception e)
       {}
     }
 
-    return databaseDelay;
+    return millis;
   }
 
   @Override

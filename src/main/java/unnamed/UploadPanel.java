@@ -89,9 +89,9 @@ implements UploadListener
   protected  long totalBytes = 0;
   
   /**
-   * The number of bytes uploaded so far
+   * The largest size a single file may have, in bytes; 0 means no limit
    */
-  protected long uploadedBytes = 0;
+  protected long maxFileBytes = 0;
   
   /**
    * A handler for managing hyperlinks in the html status page

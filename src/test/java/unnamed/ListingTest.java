@@ -30,7 +30,7 @@ public class ListingTest {
 
         EntryProvider folder = ProbeFactory.create("drwxr-x--- 2 owner group 4096 Jan 10 09:15 pics");
         assertTrue(folder.getEntry().directory);
-        assertEquals(0750, folder.getEntry().rawCode);
+        assertEquals(0750, folder.getEntry().permissions);
 
         assertEquals(null, ProbeFactory.create("total 12"));
         assertEquals(null, ProbeFactory.create("-rw-r--r--  1 owner group 1234 Mar 5 2021"));
