@@ -34,33 +34,33 @@ public final class FilePreview extends JComponent
     this.currentIcon = this.defaultIcon;
   }
   
-  public final void propertyChange(PropertyChangeEvent paramPropertyChangeEvent)
+  public final void propertyChange(PropertyChangeEvent evt)
   {
-    String str = paramPropertyChangeEvent.getPropertyName();
-    if ("directoryChanged".equals(str)) {
+    String name = evt.getPropertyName();
+    if ("directoryChanged".equals(name)) {
       this.selectedFile = null;
     }
-    else if ("SelectedFileChangedProperty".equals(str)) {
-      this.selectedFile = ((File)paramPropertyChangeEvent.getNewValue());
+    else if ("SelectedFileChangedProperty".equals(name)) {
+      this.selectedFile = ((File)evt.getNewValue());
     }
     // Reset to the fallback first so a directory change, a deselection or a non-image file never
     // leaves the previous picture on screen.
     this.currentIcon = this.defaultIcon;
     if (isShowing()) {
-      File localFile = this.selectedFile;
-      ImageIcon localImageIcon;
+      File file = this.selectedFile;
+      ImageIcon icon;
       
       // A height of zero or less means the file did not load as an image, so the fallback icon
       // stays.
-      if ((localFile != null) && 
+      if ((file != null) && 
       
-        ((localImageIcon = new ImageIcon(localFile.getPath())).getIconHeight() > 0)) {
-        if (localImageIcon.getIconWidth() > this.previewSize.width - 10) {
+        ((icon = new ImageIcon(file.getPath())).getIconHeight() > 0)) {
+        if (icon.getIconWidth() > this.previewSize.width - 10) {
           // Scale to 10 pixels under the preview width and pass -1 for the height so the aspect
           // ratio is kept; with the 120 pixel size the image is 110 pixels wide.
-          this.currentIcon = new ImageIcon(localImageIcon.getImage().getScaledInstance(this.previewSize.width - 10, -1, 1));
+          this.currentIcon = new ImageIcon(icon.getImage().getScaledInstance(this.previewSize.width - 10, -1, 1));
         } else
-          this.currentIcon = localImageIcon;
+          this.currentIcon = icon;
       }
     }
     repaint();
@@ -70,32 +70,32 @@ public final class FilePreview extends JComponent
    * In the side bar a selection in the file table previews the selected file, the cell's file in
    * the thumbnail view.
    */
-  public final void valueChanged(ListSelectionEvent paramListSelectionEvent)
+  public final void valueChanged(ListSelectionEvent evt)
   {
-    int i = this.table.getSelectedRow();
-    FileSystemTableModel localModel = (FileSystemTableModel)this.table.getModel();
-    if ((i != -1) && (localModel.getViewMode() == 1)) {
-      i = i * localModel.getColumnCount() + Math.max(this.table.getSelectedColumn(), 0);
+    int index = this.table.getSelectedRow();
+    FileSystemTableModel model = (FileSystemTableModel)this.table.getModel();
+    if ((index != -1) && (model.getViewMode() == 1)) {
+      index = index * model.getColumnCount() + Math.max(this.table.getSelectedColumn(), 0);
     }
-    Object[] arrayOfObject = localModel.getFiles();
+    Object[] files = model.getFiles();
     propertyChange(new PropertyChangeEvent(this, "SelectedFileChangedProperty", null,
-      (i != -1) && (arrayOfObject != null) && (i < arrayOfObject.length) ? arrayOfObject[i] : null));
+      (index != -1) && (files != null) && (index < files.length) ? files[index] : null));
   }
   
-  public final void paintComponent(Graphics paramGraphics)
+  public final void paintComponent(Graphics g)
   {
     if (this.currentIcon != null) {
       // Center the icon, but clamp so it never starts above the top edge or within 5 pixels of the
       // left edge.
-      int i = getWidth() / 2 - this.currentIcon.getIconWidth() / 2;
-      int j = getHeight() / 2 - this.currentIcon.getIconHeight() / 2;
-      if (j < 0) {
-        j = 0;
+      int x = getWidth() / 2 - this.currentIcon.getIconWidth() / 2;
+      int y = getHeight() / 2 - this.currentIcon.getIconHeight() / 2;
+      if (y < 0) {
+        y = 0;
       }
-      if (i < 5) {
-        i = 5;
+      if (x < 5) {
+        x = 5;
       }
-      this.currentIcon.paintIcon(this, paramGraphics, i, j);
+      this.currentIcon.paintIcon(this, g, x, y);
     }
   }
 }

@@ -9,13 +9,13 @@ import java.io.OutputStream;
  */
 public class RecursiveUploader extends MultipartUploader
 {
-  protected final void writeFile(File paramFile, OutputStream paramOutputStream)
+  protected final void writeFile(File file, OutputStream out)
     throws IOException
   {
     // Recurses through writeFileParts so each file uses its cached header in order.
-    if (paramFile.isDirectory())
-      writeFileParts(paramFile.listFiles(), paramOutputStream);
+    if (file.isDirectory())
+      writeFileParts(file.listFiles(), out);
     else
-      super.writeFile(paramFile, paramOutputStream);
+      super.writeFile(file, out);
   }
 }

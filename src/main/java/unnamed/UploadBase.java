@@ -98,15 +98,15 @@ public class UploadBase
     this.status = new UploadResult(this);
   }
 
-  public final void addListener(UploadListener paramUploadListener)
+  public final void addListener(UploadListener listener)
   {
     // Copy on write: notify loops read a stable Vector while listeners are being added, and a
     // listener is never added twice.
-    Vector localVector = this.listeners == null ? new Vector(2) : (Vector)this.listeners.clone();
-    if (!localVector.contains(paramUploadListener))
+    Vector copy = this.listeners == null ? new Vector(2) : (Vector)this.listeners.clone();
+    if (!copy.contains(listener))
     {
-      localVector.addElement(paramUploadListener);
-      this.listeners = localVector;
+      copy.addElement(listener);
+      this.listeners = copy;
     }
   }
 
@@ -117,100 +117,100 @@ public class UploadBase
     this.running = false;
   }
 
-  public final void notifyFinished(UploadResult paramUploadSummary)
+  public final void notifyFinished(UploadResult result)
   {
     if (this.listeners != null) {
       int i = this.listeners.size();
       for (int j = 0; j < i; j++)
-        ((UploadListener)this.listeners.elementAt(j)).onUploadComplete(paramUploadSummary);
+        ((UploadListener)this.listeners.elementAt(j)).onUploadComplete(result);
     }
   }
 
-  protected final void notifyCancelled(UploadResult paramUploadSummary)
+  protected final void notifyCancelled(UploadResult result)
   {
     if (this.listeners != null) {
       int i = this.listeners.size();
       for (int j = 0; j < i; j++)
-        ((UploadListener)this.listeners.elementAt(j)).onUploadCanceled(paramUploadSummary);
+        ((UploadListener)this.listeners.elementAt(j)).onUploadCanceled(result);
     }
   }
 
-  public final void setParentComponent(JComponent paramJComponent)
+  public final void setParentComponent(JComponent component)
   {
-    this.parentComponent = paramJComponent;
+    this.parentComponent = component;
   }
 
-  protected final void writeString(OutputStream paramOutputStream, String paramString)
+  protected final void writeString(OutputStream out, String text)
     throws IOException
   {
-    paramOutputStream.write(paramString.getBytes());
-    paramOutputStream.write(crlf);
+    out.write(text.getBytes());
+    out.write(crlf);
 
     // Count the bytes with the CRLF included so bytesSent matches what was written.
-    this.bytesSent += paramString.getBytes().length + 2;
+    this.bytesSent += text.getBytes().length + 2;
   }
 
-  protected void setUrl(String paramString)
+  protected void setUrl(String url)
   {
-    this.url = paramString;
+    this.url = url;
   }
 
-  public void upload(List paramList) {}
+  public void upload(List files) {}
 
-  public void configure(Settings paramSettings)
+  public void configure(Settings settings)
   {
-    this.config = paramSettings;
+    this.config = settings;
 
-    setUrl(paramSettings.lookup("url"));
+    setUrl(settings.lookup("url"));
 
     // fullPath is true from the constructor; a full_path setting other than yes or 1 clears it.
-    if (paramSettings.lookup("full_path") != null && !paramSettings.isFlagSet("full_path"))
+    if (settings.lookup("full_path") != null && !settings.isFlagSet("full_path"))
       this.fullPath = false;
-    else if (paramSettings.isFlagSet("full_path"))
+    else if (settings.isFlagSet("full_path"))
     {
       this.fullPath = true;
 
       // Always true at this point, so translate_path is read whenever full_path is set.
       if (this.fullPath)
-        this.translatePath = paramSettings.isFlagSet("translate_path");
+        this.translatePath = settings.isFlagSet("translate_path");
     }
 
-    this.encodePath = paramSettings.isFlagSet("encode_path");
-    this.extraHeader = paramSettings.lookup("extra_header");
+    this.encodePath = settings.isFlagSet("encode_path");
+    this.extraHeader = settings.lookup("extra_header");
   }
 
-  protected void writeFile(File paramFile, OutputStream paramOutputStream)
+  protected void writeFile(File file, OutputStream out)
     throws IOException
   {
-    if (!paramFile.isDirectory())
+    if (!file.isDirectory())
     {
-      this.transfer.begin(paramFile, "");
-      FileInputStream localFileInputStream = new FileInputStream(paramFile);
+      this.transfer.begin(file, "");
+      FileInputStream in = new FileInputStream(file);
       try
       {
         // A resumed upload sends only what follows the server's copy.
-        localFileInputStream.skip(this.resumeOffset);
+        in.skip(this.resumeOffset);
         this.resumeOffset = 0L;
-        copyStream(localFileInputStream, paramOutputStream);
+        copyStream(in, out);
       }
       finally
       {
-        localFileInputStream.close();
+        in.close();
       }
       return;
     }
     throw new IOException(Messages.getMessage("err.noDir"));
   }
 
-  protected final void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
+  protected final void copyStream(InputStream in, OutputStream out)
     throws IOException
   {
     // Reads in 8 KB blocks until the end of the stream; a read may return less than a block.
-    byte[] arrayOfByte = new byte[8192];
-    int i;
+    byte[] buffer = new byte[8192];
+    int len;
     do
     {
-      i = paramInputStream.read(arrayOfByte, 0, 8192);
+      len = in.read(buffer, 0, 8192);
 
       // The running state is checked after each read; a stopped transfer drops the block just read
       // and resets the cursor.
@@ -221,66 +221,66 @@ public class UploadBase
         }
         break;
       }
-      if (i != -1) {
-        paramOutputStream.write(arrayOfByte, 0, i);
+      if (len != -1) {
+        out.write(buffer, 0, len);
 
-        this.bytesSent += i;
-        this.bytesSinceTick += i;
+        this.bytesSent += len;
+        this.bytesSinceTick += len;
       }
 
-    }while (i != -1);
+    }while (len != -1);
   }
 
-  public final void showError(Exception paramException)
+  public final void showError(Exception exc)
   {
     this.transfer.stop(false);
-    paramException.printStackTrace();
-    JOptionPane.showMessageDialog(this.parentComponent, paramException.toString(), Messages.getMessage("err.generic1"), 0);
+    exc.printStackTrace();
+    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), Messages.getMessage("err.generic1"), 0);
   }
 
-  public final void showMessage(String paramString)
+  public final void showMessage(String message)
   {
     this.transfer.stop(false);
-    JOptionPane.showMessageDialog(this.parentComponent, paramString, Messages.getMessage("err.generic1"), 0);
+    JOptionPane.showMessageDialog(this.parentComponent, message, Messages.getMessage("err.generic1"), 0);
   }
 
-  public final void showUploadError(Exception paramException)
+  public final void showUploadError(Exception exc)
   {
     this.transfer.stop(false);
-    paramException.printStackTrace();
-    JOptionPane.showMessageDialog(this.parentComponent, paramException.toString(), "File Upload Interrupted", 0);
+    exc.printStackTrace();
+    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), "File Upload Interrupted", 0);
   }
 
-  public final void setTransfer(TransferWindow paramTransferWindow)
+  public final void setTransfer(TransferWindow window)
   {
     if (this.transfer != null) {
       // Carry the byte total over so swapping windows does not lose the size computed so far.
-      paramTransferWindow.setTotalBytes(this.transfer.getTotalBytes());
+      window.setTotalBytes(this.transfer.getTotalBytes());
     }
 
-    this.transfer = paramTransferWindow;
+    this.transfer = window;
   }
 
-  public final void setRootPath(String paramString)
+  public final void setRootPath(String rootPath)
   {
-    this.rootPath = paramString;
+    this.rootPath = rootPath;
   }
 
-  public final void setRequestMethod(String paramString)
+  public final void setRequestMethod(String requestMethod)
   {
-    this.requestMethod = paramString;
+    this.requestMethod = requestMethod;
   }
 
-  public final void setBasePath(String paramString)
+  public final void setBasePath(String basePath)
   {
-    this.basePath = paramString;
+    this.basePath = basePath;
   }
 
-  public final void addParentField(File paramFile)
+  public final void addParentField(File file)
   {
     // A file with no parent, such as a root folder, uses its own absolute path.
-    paramFile = paramFile.getAbsoluteFile();
-    this.parentPath = (paramFile.getParent() != null ? paramFile.getParentFile().getAbsolutePath() : paramFile.getAbsolutePath());
+    file = file.getAbsoluteFile();
+    this.parentPath = (file.getParent() != null ? file.getParentFile().getAbsolutePath() : file.getAbsolutePath());
 
     if (this.translatePath) {
       this.parentPath = this.parentPath.replace('\\', '/');
@@ -298,65 +298,65 @@ public class UploadBase
       this.parentPath += "/";
   }
 
-  protected final String getUploadName(File paramFile)
+  protected final String getUploadName(File file)
   {
-    String str = this.fullPath ? paramFile.getAbsolutePath() : paramFile.getName();
+    String name = this.fullPath ? file.getAbsolutePath() : file.getName();
 
     if (this.fullPath)
     {
       // The base path is cut from the start of the name.
-      if ((this.basePath != null) && str.startsWith(this.basePath)) {
-        str = str.substring(this.basePath.length());
+      if ((this.basePath != null) && name.startsWith(this.basePath)) {
+        name = name.substring(this.basePath.length());
       }
       if (this.translatePath) {
-        str = str.replace('\\', '/');
+        name = name.replace('\\', '/');
       }
       // rootPath is stripped after slashes are translated, so it is compared in forward-slash form
       // when translatePath is set.
-      if ((this.rootPath != null) && str.startsWith(this.rootPath)) {
-        str = str.substring(this.rootPath.length());
+      if ((this.rootPath != null) && name.startsWith(this.rootPath)) {
+        name = name.substring(this.rootPath.length());
       }
 
     }
 
-    return str;
+    return name;
   }
 
-  protected final void handleProxy(HttpConnection paramHttpConnection)
+  protected final void handleProxy(HttpConnection connection)
   {
     try
     {
-      URL localURL = paramHttpConnection.getUrl();
-      URI localURI = localURL.toURI();
+      URL uploadUrl = connection.getUrl();
+      URI uri = uploadUrl.toURI();
 
       // Only the first HTTP proxy with an address is probed; the outer return ends the loop after
       // one attempt.
-      List localList = ProxySelector.getDefault().select(localURI);
-      Iterator localIterator = localList.iterator();
+      List proxies = ProxySelector.getDefault().select(uri);
+      Iterator it = proxies.iterator();
 
-      while (localIterator.hasNext())
+      while (it.hasNext())
       {
-        Proxy localProxy = (Proxy)localIterator.next();
+        Proxy proxy = (Proxy)it.next();
 
-        InetSocketAddress localInetSocketAddress = (InetSocketAddress)localProxy.address();
-        if (localInetSocketAddress == null)
+        InetSocketAddress address = (InetSocketAddress)proxy.address();
+        if (address == null)
           continue;
-        String proxyHost = localInetSocketAddress.getHostName();
-        int i = localInetSocketAddress.getPort();
+        String proxyHost = address.getHostName();
+        int proxyPort = address.getPort();
 
-        String str1 = localProxy.type().toString().toLowerCase();
-        if (!str1.equals("http")) {
+        String type = proxy.type().toString().toLowerCase();
+        if (!type.equals("http")) {
           continue;
         }
 
-        String method = paramHttpConnection.getMethod();
+        String method = connection.getMethod();
 
         // The probe sends an empty request so a 407 challenge can be read without sending any
         // upload data.
-        HttpConnection probe = new HttpConnection(localURL.toString());
+        HttpConnection probe = new HttpConnection(uploadUrl.toString());
         probe.setMethod(method);
         HttpConnection.setProxyHost(proxyHost);
-        HttpConnection.setProxyPort(i);
+        HttpConnection.setProxyPort(proxyPort);
         probe.initRequest();
         probe.enableOutput();
 
@@ -393,11 +393,11 @@ public class UploadBase
 
               BASE64Encoder encoder = new BASE64Encoder();
 
-              int k = JOptionPane.showConfirmDialog(this.parentComponent, this.authPanel, "Proxy Server Password Required", 2);
+              int answer = JOptionPane.showConfirmDialog(this.parentComponent, this.authPanel, "Proxy Server Password Required", 2);
 
               // 0 is the OK option of the OK/Cancel dialog; Cancel falls through to the next
               // header line.
-              if (k == 0)
+              if (answer == 0)
               {
                 String credentials = this.userField.getText() + ":" + new String(this.passwordField.getPassword());
 
@@ -425,7 +425,7 @@ public class UploadBase
             }
             else if ((lines[j].toLowerCase().startsWith("proxy-authenticate")) && (scheme[0].toLowerCase().equals("digest")))
             {
-              DigestAuth localDigestAuth = new DigestAuth();
+              DigestAuth digestAuth = new DigestAuth();
 
               // Splits the challenge on commas, so a quoted value that holds a comma is split
               // apart.
@@ -443,43 +443,43 @@ public class UploadBase
                 pair[1] = pair[1].replace("\"", "");
 
                 if (pair[0].endsWith("realm")) {
-                  localDigestAuth.realm = pair[1]; continue;
+                  digestAuth.realm = pair[1]; continue;
                 }
                 if (pair[0].equals("nonce")) {
-                  localDigestAuth.nonce = pair[1];
+                  digestAuth.nonce = pair[1];
                 }
               }
-              localDigestAuth.computeHa1();
+              digestAuth.computeHa1();
 
               // hash of method and request path
-              localDigestAuth.digest.update((method + ":" + localURL.getPath()).getBytes());
-              localDigestAuth.ha2 = localDigestAuth.digestToHex();
-              localDigestAuth.digest.reset();
+              digestAuth.digest.update((method + ":" + uploadUrl.getPath()).getBytes());
+              digestAuth.ha2 = digestAuth.digestToHex();
+              digestAuth.digest.reset();
 
-              String str4 = localDigestAuth.computeResponse();
+              String digestResponse = digestAuth.computeResponse();
 
-              String str = "Digest username=\"" + localDigestAuth.username + "\", realm=\"" + localDigestAuth.realm + "\", nonce=\"" + localDigestAuth.nonce + "\", uri=\"" + localURL.getPath() + "\", qop=\"auth\"" + ", nc=" + localDigestAuth.nonceCount + ", cnonce=\"" + localDigestAuth.cnonce + "\", response=\"" + str4 + "\"";
+              String authorization = "Digest username=\"" + digestAuth.username + "\", realm=\"" + digestAuth.realm + "\", nonce=\"" + digestAuth.nonce + "\", uri=\"" + uploadUrl.getPath() + "\", qop=\"auth\"" + ", nc=" + digestAuth.nonceCount + ", cnonce=\"" + digestAuth.cnonce + "\", response=\"" + digestResponse + "\"";
 
-              HttpConnection localHttpConnection = new HttpConnection(paramHttpConnection.getUrl());
-              localHttpConnection.setMethod(method);
+              HttpConnection retry = new HttpConnection(connection.getUrl());
+              retry.setMethod(method);
 
-              localHttpConnection.initRequest();
-              localHttpConnection.enableOutput();
+              retry.initRequest();
+              retry.enableOutput();
 
-              localHttpConnection.addHeader("Proxy-Authorization: " + str);
+              retry.addHeader("Proxy-Authorization: " + authorization);
 
               if (method.equals("POST"))
               {
-                localHttpConnection.addHeader("Content-length: 0");
+                retry.addHeader("Content-length: 0");
               }
               HttpConnection.setExtraHeaders(null);
-              localHttpConnection.connect();
-              localHttpConnection.readResponseHeaders();
+              retry.connect();
+              retry.readResponseHeaders();
 
               // Later connections reuse the digest header only if the proxy accepted it.
-              if (!localHttpConnection.getStatusCode().equals("407"))
+              if (!retry.getStatusCode().equals("407"))
               {
-                HttpConnection.setExtraHeaders("Proxy-Authorization: " + str);
+                HttpConnection.setExtraHeaders("Proxy-Authorization: " + authorization);
               }
               return;
             }
@@ -488,13 +488,13 @@ public class UploadBase
         return;
       }
     }
-    catch (Exception localException) {
+    catch (Exception exc) {
       System.err.println("Proxy gave an error.");
-      localException.printStackTrace();
+      exc.printStackTrace();
     }
   }
 
-  public final void buildAuthPanel(boolean paramBoolean, String paramString)
+  public final void buildAuthPanel(boolean forFtp, String message)
   {
     // The panel is built once; later calls keep the first layout and label and ignore the
     // arguments.
@@ -512,39 +512,39 @@ public class UploadBase
       this.passwordField.setPreferredSize(new Dimension(120, 25));
 
       this.authPanel.setLayout(new GridBagLayout());
-      GridBagConstraints localGridBagConstraints = new GridBagConstraints();
-      localGridBagConstraints.insets = new Insets(2, 2, 2, 2);
+      GridBagConstraints constraints = new GridBagConstraints();
+      constraints.insets = new Insets(2, 2, 2, 2);
       // 13 is GridBagConstraints.EAST, so labels line up on the right.
-      localGridBagConstraints.anchor = 13;
-      localGridBagConstraints.gridx = 0;
-      localGridBagConstraints.gridy = 0;
+      constraints.anchor = 13;
+      constraints.gridx = 0;
+      constraints.gridy = 0;
 
-      JLabel localJLabel = null;
+      JLabel label = null;
 
       // true lays out an FTP host row; false shows the message text across both columns.
-      if (paramBoolean) {
-        this.authPanel.add(new JLabel("Destination ftp://"), localGridBagConstraints);
-        localGridBagConstraints.gridx += 1;
-        this.authPanel.add(this.hostField, localGridBagConstraints);
-        localGridBagConstraints.gridx = 0;
-        localGridBagConstraints.gridy += 1;
+      if (forFtp) {
+        this.authPanel.add(new JLabel("Destination ftp://"), constraints);
+        constraints.gridx += 1;
+        this.authPanel.add(this.hostField, constraints);
+        constraints.gridx = 0;
+        constraints.gridy += 1;
       } else {
-        localGridBagConstraints.gridwidth = 2;
-        localJLabel = new JLabel(paramString);
-        this.authPanel.add(localJLabel, localGridBagConstraints);
-        localGridBagConstraints.gridx = 0;
-        localGridBagConstraints.gridy += 1;
+        constraints.gridwidth = 2;
+        label = new JLabel(message);
+        this.authPanel.add(label, constraints);
+        constraints.gridx = 0;
+        constraints.gridy += 1;
       }
 
-      localGridBagConstraints.gridwidth = 1;
-      this.authPanel.add(new JLabel("Username "), localGridBagConstraints);
-      localGridBagConstraints.gridx += 1;
-      this.authPanel.add(this.userField, localGridBagConstraints);
-      localGridBagConstraints.gridx = 0;
-      localGridBagConstraints.gridy += 1;
-      this.authPanel.add(new JLabel("Password "), localGridBagConstraints);
-      localGridBagConstraints.gridx += 1;
-      this.authPanel.add(this.passwordField, localGridBagConstraints);
+      constraints.gridwidth = 1;
+      this.authPanel.add(new JLabel("Username "), constraints);
+      constraints.gridx += 1;
+      this.authPanel.add(this.userField, constraints);
+      constraints.gridx = 0;
+      constraints.gridy += 1;
+      this.authPanel.add(new JLabel("Password "), constraints);
+      constraints.gridx += 1;
+      this.authPanel.add(this.passwordField, constraints);
     }
   }
 }

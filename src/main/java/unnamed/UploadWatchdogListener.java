@@ -11,9 +11,9 @@ final class UploadWatchdogListener
 {
   private UploadBase owner;
 
-  UploadWatchdogListener(UploadBase paramUploadBase)
+  UploadWatchdogListener(UploadBase owner)
   {
-    this.owner = paramUploadBase;
+    this.owner = owner;
   }
 
 
