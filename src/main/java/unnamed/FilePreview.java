@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -58,7 +59,7 @@ public final class FilePreview extends JComponent
         if (icon.getIconWidth() > this.previewSize.width - 10) {
           // Scale to 10 pixels under the preview width and pass -1 for the height so the aspect
           // ratio is kept; with the 120 pixel size the image is 110 pixels wide.
-          this.currentIcon = new ImageIcon(icon.getImage().getScaledInstance(this.previewSize.width - 10, -1, 1));
+          this.currentIcon = new ImageIcon(icon.getImage().getScaledInstance(this.previewSize.width - 10, -1, Image.SCALE_DEFAULT));
         } else
           this.currentIcon = icon;
       }

@@ -235,20 +235,20 @@ public class UploadBase
   {
     this.transfer.stop(false);
     exc.printStackTrace();
-    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), Messages.getMessage("err.generic1"), 0);
+    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), Messages.getMessage("err.generic1"), JOptionPane.ERROR_MESSAGE);
   }
 
   public final void showMessage(String message)
   {
     this.transfer.stop(false);
-    JOptionPane.showMessageDialog(this.parentComponent, message, Messages.getMessage("err.generic1"), 0);
+    JOptionPane.showMessageDialog(this.parentComponent, message, Messages.getMessage("err.generic1"), JOptionPane.ERROR_MESSAGE);
   }
 
   public final void showUploadError(Exception exc)
   {
     this.transfer.stop(false);
     exc.printStackTrace();
-    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), "File Upload Interrupted", 0);
+    JOptionPane.showMessageDialog(this.parentComponent, exc.toString(), "File Upload Interrupted", JOptionPane.ERROR_MESSAGE);
   }
 
   public final void setTransfer(TransferWindow window)
@@ -393,11 +393,10 @@ public class UploadBase
 
               BASE64Encoder encoder = new BASE64Encoder();
 
-              int answer = JOptionPane.showConfirmDialog(this.parentComponent, this.authPanel, "Proxy Server Password Required", 2);
+              int answer = JOptionPane.showConfirmDialog(this.parentComponent, this.authPanel, "Proxy Server Password Required", JOptionPane.OK_CANCEL_OPTION);
 
-              // 0 is the OK option of the OK/Cancel dialog; Cancel falls through to the next
-              // header line.
-              if (answer == 0)
+              // Cancel falls through to the next header line.
+              if (answer == JOptionPane.OK_OPTION)
               {
                 String credentials = this.userField.getText() + ":" + new String(this.passwordField.getPassword());
 
@@ -514,8 +513,8 @@ public class UploadBase
       this.authPanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
       constraints.insets = new Insets(2, 2, 2, 2);
-      // 13 is GridBagConstraints.EAST, so labels line up on the right.
-      constraints.anchor = 13;
+      // labels line up on the right
+      constraints.anchor = GridBagConstraints.EAST;
       constraints.gridx = 0;
       constraints.gridy = 0;
 
