@@ -90,7 +90,7 @@ final class FileProcessingThread extends Thread
           // Only one filter runs, in the order scale/watermark, gzip, zip. process may return a
           // new list, and null marks the drop rejected. A failed load leaves the earlier filter
           // and the list unchanged.
-          owner.fileFilter = (FileFilter) ( (Class) Class.forName("unnamed.ImageResizer")).newInstance();
+          owner.fileFilter = (FileFilter) Class.forName("unnamed.ImageResizer").newInstance();
           owner.fileFilter.setParentComponent(owner.scrollPane);
           owner.fileFilter.configure(owner.settings);
           fileList = owner.fileFilter.process(fileList);
@@ -106,7 +106,7 @@ final class FileProcessingThread extends Thread
       {
         try
         {
-          owner.fileFilter = (FileFilter) ( (Class) Class.forName("unnamed.GzipCompressor")).newInstance();
+          owner.fileFilter = (FileFilter) Class.forName("unnamed.GzipCompressor").newInstance();
           owner.fileFilter.configure(owner.settings);
           owner.fileFilter.setParentComponent(owner.scrollPane);
           fileList = owner.fileFilter.process(fileList);
@@ -121,7 +121,7 @@ final class FileProcessingThread extends Thread
       {
         try
         {
-          owner.fileFilter = (FileFilter) ( (Class) Class.forName("unnamed.ZipArchiver")).newInstance();
+          owner.fileFilter = (FileFilter) Class.forName("unnamed.ZipArchiver").newInstance();
           owner.fileFilter.configure(owner.settings);
           owner.fileFilter.setParentComponent(owner.scrollPane);
           fileList = owner.fileFilter.process(fileList);

@@ -242,7 +242,7 @@ public abstract class FileTableModel extends AbstractTableModel implements
     {
       return fileIcon.getClass();
     }
-    return "".getClass(); //$NON-NLS-1$
+    return String.class;
   }
   
   /**

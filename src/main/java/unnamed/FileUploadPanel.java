@@ -111,7 +111,7 @@ public class FileUploadPanel extends UploadHandler
     fileTable.setDropTarget(this);
     scrollPane.setDropTarget(this);
 
-    fileTable.setDefaultRenderer(new ImageIcon().getClass(), tableRenderer);
+    fileTable.setDefaultRenderer(ImageIcon.class, tableRenderer);
     fileTable.setColumnWidths(2);
   }
 

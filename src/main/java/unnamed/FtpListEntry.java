@@ -8,7 +8,6 @@ import java.util.Locale;
 
 public final class FtpListEntry extends ProbeFactory {
     FtpListEntry() {
-        super((byte) 0);
     }
 
     /**
@@ -16,7 +15,6 @@ public final class FtpListEntry extends ProbeFactory {
      * 30-38, name from 39.
      */
     public FtpListEntry(String rawString) {
-        super((byte) 0);
         info = new FileEntry();
         String size;
 

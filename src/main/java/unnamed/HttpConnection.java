@@ -297,7 +297,7 @@ public class HttpConnection {
             e.printStackTrace();
         }
         // An empty body is replaced with a fixed message.
-        return (body.length() != 0) ? (Object) body.toString() : "The document contained no data";
+        return (body.length() != 0) ? body.toString() : "The document contained no data";
     }
 
     public final OutputStream getOutputStream() {

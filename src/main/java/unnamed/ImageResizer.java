@@ -470,7 +470,7 @@ public class ImageResizer extends FileFilter {
             int wh = Math.max((h - wm.getHeight(component)) / 2, 0);
             int ww = Math.max((w - wm.getWidth(component)) / 2, 0);
 
-            g2d.drawImage((Image)watermark, ww, wh, null);
+            g2d.drawImage(wm, ww, wh, null);
         }
     }
 

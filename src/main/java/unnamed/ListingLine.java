@@ -14,14 +14,12 @@ public final class ListingLine extends ProbeFactory {
      * Create a listing line representing a bad line in an ftp listing
      */
     ListingLine() {
-        super((byte) 0);
     }
 
     /**
      * Parse out the file details from a directory listing line
      */
     public ListingLine(String s) {
-        super((byte) 0);
         String line = s;
         String dateText = "";
         int nTok = 0;

@@ -7,8 +7,6 @@ package unnamed;
  */
 public class ProbeFactory implements EntryProvider {
 
-    protected ProbeFactory(byte marker) { }
-
     protected ProbeFactory() { }
 
     private static String osName = "";
@@ -27,8 +25,8 @@ public class ProbeFactory implements EntryProvider {
 
     public static EntryProvider create(String line) {
         EntryProvider probe = null;
-        boolean isWindows = (osName.indexOf("MS") != -1 ||
-               osName.indexOf("Windows") != -1)? true : false;
+        boolean isWindows = osName.indexOf("MS") != -1 ||
+               osName.indexOf("Windows") != -1;
         if (isWindows) {
             probe = new FtpListEntry(line);
             if (probe.getName() == null) {

@@ -46,7 +46,7 @@ final class RemoveRowsListener implements ActionListener
         panel.tableModel.fireTableDataChanged();
       }
 
-      panel.countLabel.setText(Integer.toString( ( (Object[]) panel.tableModel.getFiles()).length));
+      panel.countLabel.setText(Integer.toString(panel.tableModel.getFiles().length));
     }
   }
 }
