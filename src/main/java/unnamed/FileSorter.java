@@ -3,7 +3,6 @@ package unnamed;
 import java.io.File;
 import java.util.Comparator;
 
-import javax.swing.filechooser.FileSystemView;
 
 /**
  *  This class implements a sorter for <code>File</code> and entry objects;
@@ -24,7 +23,6 @@ public final class FileSorter implements Comparator {
      *  default constructor
      */
     public FileSorter() {
-        FileSystemView.getFileSystemView();
     }
 
     /**

@@ -27,21 +27,6 @@ implements FileListing
 		super();
 		this.windowsStyle =  System.getProperty("os.name")
                  .indexOf("Windows") != -1;
-		if (windowsStyle)
-		{
-			ArrayList listing = new ArrayList();
-			// Probes drive letters C: to Z:, but the array built here is thrown away.
-			for (char c = 'C'; c <= 'Z'; c++)
-			{
-				File f = new File(new String(new char[]
-                            {c, ':', '\\'}));
-				if (f.exists())
-				{
-					listing.add(f);
-				}
-			}
-			listing.toArray();
-		}
 		this.root = new File(System.getProperty("user.home"));
 		this.reloadFiles();
 	}

@@ -28,12 +28,10 @@ public final class FileTable extends JTable
   {
     try
     {
-      // Reads the editing row and value before calling super. If no editor is active,
+      // Reads the editor's value before calling super. If no editor is active,
       // getCellEditor() returns null and the NullPointerException is swallowed, so super is
       // skipped.
-      this.getModel();
-      int row = this.getEditingRow();
-      String name = this.getCellEditor().getCellEditorValue().toString();
+      this.getCellEditor().getCellEditorValue().toString();
       super.editingStopped(e);
     }
     catch (NullPointerException npe)
@@ -51,7 +49,6 @@ public final class FileTable extends JTable
   public final void editingCanceled(ChangeEvent e)
   {
     super.editingCanceled(e);
-    this.getModel();
   }
   
   /**

@@ -214,13 +214,12 @@ public class FileUploadPanel extends UploadHandler
       fileTable.getTableHeader().addMouseListener(mouseListener);
     }
 
-    JPopupMenu popupMenu = menu;
-    popupMenu.add(pasteItem);
+    menu.add(pasteItem);
 
-    popupMenu.add(removeMenuItem);
-    popupMenu.add(viewMenu);
-    popupMenu.add(new JSeparator());
-    popupMenu.add(sendMenuItem);
+    menu.add(removeMenuItem);
+    menu.add(viewMenu);
+    menu.add(new JSeparator());
+    menu.add(sendMenuItem);
   }
 
   /** this is for drag & drop from the local machine */
@@ -274,7 +273,6 @@ public class FileUploadPanel extends UploadHandler
     // add the files to the table
     tableModel.addFiles(files);
 
-    scrollPane.getViewport().getComponent(0);
     // Only the first listing after a refresh swaps the editor pane for the table and rebuilds the
     // page.
     if(needsRefresh)

@@ -249,7 +249,6 @@ public class HttpConnection {
             this.responseHeaders = null;
             this.readResponseHeaders();
         } else if (this.responseHeaders == null) {
-            this.responseHeaders = null;
             this.readResponseHeaders();
         }
 

@@ -69,8 +69,6 @@ public class ImageResizer extends FileFilter {
      */
     @Override
     public final List process(List files) {
-        long startTime = System.currentTimeMillis();
-
         // Results hold the input files (when unscaled upload is on), one output directory per pass
         // and any files that were not processed.
         results = new ArrayList(files.size() << 1); // double initial capacity
@@ -121,8 +119,6 @@ public class ImageResizer extends FileFilter {
                 }
             }
         } catch (NumberFormatException nfe) {}
-
-        long elapsed = (System.currentTimeMillis() - startTime) / 1000;
 
         return results;
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -8,10 +7,6 @@ import java.util.ResourceBundle;
  *
  */
 public final class Messages {
-    /** French localization */
-    static {
-        new Locale("fr", "FR");
-    }
     /** the resource bundle */
     private static ResourceBundle messages = null;
 
@@ -24,7 +19,6 @@ public final class Messages {
         // dereference it, so a Messages must have been constructed before they are called.
         if (messages == null) {
             messages = ResourceBundle.getBundle("res.messages");
-            String msg = "<html>" + messages.getString("err.generic2") + "</html>";
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -124,8 +123,6 @@ implements UploadListener
   public UploadPanel()
   {
     super();
-    // The cursor is created and discarded, so it has no visible effect.
-    new Cursor(Cursor.WAIT_CURSOR);
     editorPane = new UploadEditorPane(this);
     // The pane shares this drop target, so files dropped on the status area reach drop().
     editorPane.setDropTarget(this);
@@ -207,25 +204,24 @@ implements UploadListener
     String script = this.getSetting("jsnotify");
     if (script != null)
     {
-      UploadPanel panel = this;
       // Page script is notified only in modes 1 and 2, and only when jsnotify is set. If the
       // JSObject bridge fails, it falls back to a javascript: URL through the applet context, and
       // any failure of that is ignored.
-      if (panel.hyperlinkHandler != null 
+      if (hyperlinkHandler != null 
           && 
-          (panel.uploadMode == 2 || 
-              panel.uploadMode == 1))
+          (uploadMode == 2 || 
+              uploadMode == 1))
       {
         try
         {
           JSObject
-              .getWindow(panel.hyperlinkHandler).call("uploadCompleted");
+              .getWindow(hyperlinkHandler).call("uploadCompleted");
         }
         catch (Exception e)
         {
           try
           {
-            panel.hyperlinkHandler.getAppletContext()
+            hyperlinkHandler.getAppletContext()
                 .showDocument(new URL("javascript:uploadCompleted();"));
           }
           catch (IOException e1)
@@ -263,7 +259,6 @@ implements UploadListener
     {
       editorPane.setContentType(result.contentType);
     }
-    getSetting("jsnotify");
     SwingUtilities.invokeLater(new CanceledUpdater(this));
   }
   

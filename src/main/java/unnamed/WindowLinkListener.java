@@ -19,7 +19,6 @@ final class WindowLinkListener implements HyperlinkListener {
 	@Override
 	public final void hyperlinkUpdate(HyperlinkEvent e) {
 		URL url = e.getURL();
-		AdTransferWindow outer = window;
 		// the applet that shows the window, when it is embedded in one
 		Applet applet = (Applet) SwingUtilities.getAncestorOfClass(Applet.class, (Component) e.getSource());
 		AppletContext cx = applet != null ? applet.getAppletContext() : null;
