@@ -87,7 +87,7 @@ public class FtpUploader extends UploadBase {
 
             if (list != null) {
                 StringBuffer html = new StringBuffer();
-                String className;
+                String rowStart;
                 html.append("<html><head><title>File Upload Handler</title>");
                 if (this.style != null) {
                     html.append("<link rel='stylesheet' type='text/css' " + "href='" + this.style + "'>");
@@ -107,13 +107,13 @@ public class FtpUploader extends UploadBase {
                 while (iterator.hasNext()) {
                     entry = (ProbeFactory) iterator.next();
                     if (j++ % 2 == 0) {
-                        className = "<tr class='t1'><td>";
+                        rowStart = "<tr class='t1'><td>";
                     } else {
-                        className = "<tr class='t2'><td>";
+                        rowStart = "<tr class='t2'><td>";
                     }
                     // Names and sizes come from the server and are escaped before they go into the
                     // HTML.
-                    html.append(className + escapeHtml(entry.getName()) + "</td>");
+                    html.append(rowStart + escapeHtml(entry.getName()) + "</td>");
                     html.append("<td>" + escapeHtml(entry.getEntry().size) + "</td></tr>");
                 }
                 html.append("</table></html>");

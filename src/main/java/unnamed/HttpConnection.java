@@ -137,17 +137,17 @@ public class HttpConnection {
      * @throws IOException
      */
     public final void writeRequestHeaders() throws IOException {
-        String url = this.method + " ";
+        String requestLine = this.method + " ";
         // A direct request sends only path and query, as in "POST /up?x=1 HTTP/1.1".
         if (proxyHost != null) {
-            url += this.url;
+            requestLine += this.url;
         } else {
-            url += this.url.getPath();
+            requestLine += this.url.getPath();
             if (this.url.getQuery() != null)
-                url += "?" + this.url.getQuery();
+                requestLine += "?" + this.url.getQuery();
         }
-        url += " HTTP/1.1";
-        this.writeLine(url);
+        requestLine += " HTTP/1.1";
+        this.writeLine(requestLine);
         this.writeLine("Host: " + this.url.getHost());
 
         if (this.authorization != null)
@@ -231,7 +231,7 @@ public class HttpConnection {
      * @return
      */
     public final Object readBody() {
-        char[] line = new char[1024];
+        char[] buffer = new char[1024];
         int read;
         int lines = 0;
         StringBuffer body = new StringBuffer();
@@ -253,14 +253,14 @@ public class HttpConnection {
         }
 
         try {
-            String str;
-            while ((str = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
 
                 // Counts the characters of each line read, without line terminators.
-                this.bytesRead += str.length();
-                if (this.transferEncoding.equals("chunked") && !str.equals("")) {
+                this.bytesRead += line.length();
+                if (this.transferEncoding.equals("chunked") && !line.equals("")) {
                     // Chunk sizes are hexadecimal, so "1a" gives 26; size 0 ends the body.
-                    int size = Integer.parseInt(str.trim(), 16);
+                    int size = Integer.parseInt(line.trim(), 16);
                     if (size == 0)
                         break;
 
@@ -268,10 +268,10 @@ public class HttpConnection {
                     while (total < size) {
                         // A character takes up to 3 bytes, so this many never reads past the chunk.
                         int count = Math.min(1024, (size - total + 2) / 3);
-                        if ((read = reader.read(line, 0, count)) == -1) {
+                        if ((read = reader.read(buffer, 0, count)) == -1) {
                             break;
                         } else {
-                            String s = new String(line, 0, read);
+                            String s = new String(buffer, 0, read);
                             // total counts the decoded characters re-encoded in UTF-8, as sent.
                             total += s.getBytes("UTF-8").length;
                             body.append(s);
@@ -284,7 +284,7 @@ public class HttpConnection {
                         body.append('\n');
                         this.bytesRead++;
                     }
-                    body.append(str);
+                    body.append(line);
                     // Without chunking, reading stops once bytesRead equals a nonzero
                     // Content-Length, or otherwise at end of stream.
                     if (this.bytesRead == this.contentLength && this.bytesRead != 0)

@@ -104,7 +104,7 @@ public class UploadHandler extends UploadPanel
     // an embedded monitor's panel replaces the scroll pane's content
     if(embed && http)
     {
-      JPanel halfApplet = t.detachPanel();
+      JPanel monitorPanel = t.detachPanel();
       scrollPane.getViewport().removeAll();
 
       String bgcolor;
@@ -118,8 +118,8 @@ public class UploadHandler extends UploadPanel
         hyperlinkHandler.getContentPane().setBackground( new Color(red, green, blue));
         scrollPane.getViewport().setBackground( new Color(red, green, blue));
       }
-      halfApplet.setOpaque(false);
-      scrollPane.getViewport().add(halfApplet);
+      monitorPanel.setOpaque(false);
+      scrollPane.getViewport().add(monitorPanel);
       // A null cursor inherits the parent's cursor, replacing the wait cursor set by
       // FileProcessingThread.
       scrollPane.setCursor(null);

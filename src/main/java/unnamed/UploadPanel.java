@@ -439,14 +439,14 @@ implements UploadListener
       return;
     }
     
-    UploadBase up = this.createUploader();
+    UploadBase uploader = this.createUploader();
     
     
     // upload thread for uploading the files
-    UploadThread util = new UploadThread(this, up, files);
+    UploadThread thread = new UploadThread(this, uploader, files);
     // The upload runs off the caller's thread, and results come back through the UploadListener
     // callbacks.
-    util.start();
+    thread.start();
 }
   
   /**
