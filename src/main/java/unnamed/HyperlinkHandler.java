@@ -207,8 +207,7 @@ public class HyperlinkHandler extends JApplet implements HyperlinkListener {
             String props_file;
             if ((props_file = this.getParameter("props_file")) == null || 
                     props_file.equals("") == true) {
-                URL url = null;
-                url = getCodeBase();
+                URL url = getCodeBase();
                 int port = url.getPort() == -1 ? 80 : url.getPort();
                 String path = "http://" + url.getHost() + ":" + port + url.getPath();
                 props_file = path + "/" + propertiesFile;
