@@ -19,8 +19,7 @@ public final class ListingLine extends ProbeFactory {
     /**
      * Parse out the file details from a directory listing line
      */
-    public ListingLine(String s) {
-        String line = s;
+    public ListingLine(String line) {
         String dateText = "";
         int nTok = 0;
         String[] tokens = line.split(" ");
