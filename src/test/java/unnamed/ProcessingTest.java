@@ -23,7 +23,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -86,7 +85,7 @@ public class ProcessingTest {
 
     static String format(File file) throws Exception {
         try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-            return ((ImageReader)ImageIO.getImageReaders(in).next()).getFormatName().toLowerCase();
+            return ImageIO.getImageReaders(in).next().getFormatName().toLowerCase();
         }
     }
 
