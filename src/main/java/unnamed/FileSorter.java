@@ -3,7 +3,6 @@ package unnamed;
 import java.io.File;
 import java.util.Comparator;
 
-
 /**
  *  This class implements a sorter for <code>File</code> and entry objects;
  *  folders are ranked before files.
